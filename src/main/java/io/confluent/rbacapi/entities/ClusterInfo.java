@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * A cluster of the cluster registry: its name, scope, hosts and protocol.
  */
-public class ClusterInfo {
+public class ClusterInfo implements Comparable<ClusterInfo> {
 
   private final String clusterName;
   private final Scope scope;
@@ -36,7 +36,7 @@ public class ClusterInfo {
   /**
    * The cluster as a caller who may not see its details is shown it.
    */
-  public ClusterInfo redacted() {
+  public ClusterInfo redact() {
     return new ClusterInfo(clusterName, scope, Collections.emptyList(), null);
   }
 
@@ -58,6 +58,11 @@ public class ClusterInfo {
   @JsonProperty
   public Protocol getProtocol() {
     return protocol;
+  }
+
+  @Override
+  public int compareTo(ClusterInfo other) {
+    return clusterName.compareTo(other.clusterName);
   }
 
   @Override

@@ -1,5 +1,8 @@
 package io.confluent.security.rbac;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
 
@@ -21,8 +24,11 @@ public class RoleBinding {
   private final Scope scope;
   private final Set<ResourcePattern> resources;
 
-  public RoleBinding(KafkaPrincipal principal, String role, Scope scope,
-                     Collection<ResourcePattern> resources) {
+  @JsonCreator
+  public RoleBinding(@JsonProperty("principal") KafkaPrincipal principal,
+                     @JsonProperty("role") String role,
+                     @JsonProperty("scope") Scope scope,
+                     @JsonProperty("resources") Collection<ResourcePattern> resources) {
     this.principal = principal;
     this.role = role;
     this.scope = scope;
@@ -30,18 +36,22 @@ public class RoleBinding {
         : Collections.unmodifiableSet(new HashSet<>(resources));
   }
 
+  @JsonProperty
   public KafkaPrincipal principal() {
     return principal;
   }
 
+  @JsonProperty
   public String role() {
     return role;
   }
 
+  @JsonProperty
   public Scope scope() {
     return scope;
   }
 
+  @JsonProperty
   public Set<ResourcePattern> resources() {
     return resources;
   }

@@ -1,0 +1,39 @@
+package io.confluent.rbacapi.resources.v1;
+
+import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.security.authorizer.Authorizer;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+
+import org.apache.kafka.common.utils.SecurityUtils;
+
+/**
+ * Authorizes actions for a principal, one result per action in order.
+ */
+@Path("/security/1.0/authorize")
+public class V1AuthorizeResource {
+
+  private final Authorizer authorizer;
+
+  public V1AuthorizeResource(Authorizer authorizer) {
+    this.authorizer = authorizer;
+  }
+
+  @PUT
+  @Consumes(MediaType.APPLICATION_JSON)
+  @Produces(MediaType.APPLICATION_JSON)
+  public List<AuthorizeResult> authorize(AuthorizeRequest request,
+                                         @Context HttpServletRequest httpRequest) {
+    return authorizer.authorize(SecurityUtils.parseKafkaPrincipal(request.userPrincipal),
+        httpRequest.getRemoteAddr(), request.actions);
+  }
+}

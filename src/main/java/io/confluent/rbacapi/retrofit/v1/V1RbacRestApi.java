@@ -1,0 +1,67 @@
+package io.confluent.rbacapi.retrofit.v1;
+
+import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.utils.ClusterType;
+import io.confluent.security.auth.client.rest.entities.AclFilter;
+import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
+import io.confluent.security.auth.client.rest.entities.CreateAclsRequest;
+import io.confluent.security.auth.client.rest.entities.DeleteAclsRequest;
+import io.confluent.security.auth.client.rest.entities.DeleteAclsResult;
+import io.confluent.security.authorizer.AuthorizeResult;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.kafka.common.acl.AclBinding;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+public interface V1RbacRestApi {
+
+  @GET("/security/1.0/metadataClusterId")
+  Call<String> getMetadataClusterId();
+
+  @GET("/security/1.0/activenodes/{protocol}")
+  Call<List<String>> activeNodes(@Path("protocol") String protocol);
+
+  @PUT("/security/1.0/authorize")
+  Call<List<AuthorizeResult>> authorize(@Body AuthorizeRequest request);
+
+  @POST("/security/1.0/lookup/principals/{principal}/roleNames")
+  Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
+      @Body MdsScope scope);
+
+  @GET("/security/1.0/registry/clusters")
+  Call<List<ClusterInfo>> getClusters();
+
+  @GET("/security/1.0/registry/clusters")
+  Call<List<ClusterInfo>> getClusters(@Query("clusterType") ClusterType clusterType);
+
+  @POST("/security/1.0/registry/clusters")
+  Call<Void> updateClusters(@Body List<ClusterInfo> clusters);
+
+  @POST("/security/1.0/acls")
+  Call<Void> createAcls(@Body CreateAclRequest request);
+
+  @POST("/security/1.0/acls/batch")
+  Call<Map<AclBinding, String>> createAcls(@Body CreateAclsRequest request);
+
+  @POST("/security/1.0/acls/search")
+  Call<List<AclBinding>> describeAcls(@Body AclFilter request);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/acls", hasBody = true)
+  Call<Collection<AclBinding>> deleteAcls(@Body AclFilter request);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/acls/batch", hasBody = true)
+  Call<DeleteAclsResult> deleteAcls(@Body DeleteAclsRequest request);
+}

@@ -1,0 +1,178 @@
+package io.confluent.rbacapi.services;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.confluent.mds.DynamicConfigurator;
+import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.exceptions.ClusterRegistryUpdateException;
+import io.confluent.rbacapi.exceptions.ClusterRegistryVerifyException;
+import io.confluent.rbacapi.utils.ClusterType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.kafka.clients.admin.ConfigEntry;
+import org.apache.kafka.common.Reconfigurable;
+import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+
+/**
+ * The cluster registry. Its source of truth is the cluster-wide dynamic broker config
+ * {@link #CLUSTER_REGISTRY_CONFIG}: changes are written there and take effect when the broker
+ * hands the new value back through {@link #reconfigure}.
+ */
+public class ClusterRegistryService implements Reconfigurable {
+
+  public static final String CLUSTER_REGISTRY_CONFIG =
+      "confluent.metadata.server.cluster.registry.clusters";
+
+  private final ObjectMapper objectMapper;
+  private final ClusterRegistryGatekeeper gatekeeper;
+  private final DynamicConfigurator dynamicConfigurator;
+  private volatile List<ClusterInfo> clusters = Collections.emptyList();
+  private volatile long dynamicConfigUpdateTimeoutMs = 30000;
+
+  public ClusterRegistryService(ObjectMapper objectMapper, ClusterRegistryGatekeeper gatekeeper,
+                                DynamicConfigurator dynamicConfigurator) {
+    this.objectMapper = objectMapper;
+    this.gatekeeper = gatekeeper;
+    this.dynamicConfigurator = dynamicConfigurator;
+  }
+
+  public void setDynamicConfigUpdateTimeoutMs(long dynamicConfigUpdateTimeoutMs) {
+    this.dynamicConfigUpdateTimeoutMs = dynamicConfigUpdateTimeoutMs;
+  }
+
+  public void resetClusters() {
+    clusters = Collections.emptyList();
+  }
+
+  public List<ClusterInfo> getAllClusters() {
+    return clusters;
+  }
+
+  /**
+   * The clusters of the given type the principal may see: the fully visible ones first, then
+   * the redacted ones, each sorted by name.
+   */
+  public List<ClusterInfo> getClusters(KafkaPrincipal principal, ClusterType clusterType) {
+    List<ClusterInfo> full = new ArrayList<>();
+    List<ClusterInfo> redacted = new ArrayList<>();
+    for (ClusterInfo cluster : clusters) {
+      if (clusterType != ClusterType.NOT_SPECIFIED
+          && ClusterType.of(cluster.getScope()) != clusterType) {
+        continue;
+      }
+      switch (gatekeeper.access(principal, cluster)) {
+        case FULL:
+          full.add(cluster);
+          break;
+        case REDACTED:
+          redacted.add(cluster.redact());
+          break;
+        default:
+      }
+    }
+    Collections.sort(full);
+    Collections.sort(redacted);
+    full.addAll(redacted);
+    return full;
+  }
+
+  /**
+   * Adds the given clusters to the registry, replacing those of the same names.
+   */
+  public synchronized void overwriteClusters(KafkaPrincipal principal, List<ClusterInfo> updates) {
+    Map<String, ClusterInfo> byName = new LinkedHashMap<>();
+    clusters.forEach(cluster -> byName.put(cluster.getClusterName(), cluster));
+    updates.forEach(cluster -> byName.put(cluster.getClusterName(), cluster));
+    write(new ArrayList<>(byName.values()));
+  }
+
+  private void write(List<ClusterInfo> updated) {
+    String value;
+    try {
+      value = objectMapper.writeValueAsString(updated);
+    } catch (JsonProcessingException e) {
+      throw new IllegalArgumentException(e);
+    }
+    Set<ConfigEntry> entries = Collections.singleton(new ConfigEntry(CLUSTER_REGISTRY_CONFIG, value));
+    try {
+      dynamicConfigurator.setClusterConfig(entries).all()
+          .get(dynamicConfigUpdateTimeoutMs, TimeUnit.MILLISECONDS);
+    } catch (Exception e) {
+      if (!storedValueIs(value)) {
+        throw new ClusterRegistryUpdateException("Error updating the cluster registry", e);
+      }
+    }
+    long deadline = System.currentTimeMillis() + dynamicConfigUpdateTimeoutMs;
+    while (!clusters.equals(updated)) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new ClusterRegistryVerifyException(
+            "Error verifying the cluster registry update: it was not applied in time");
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ClusterRegistryVerifyException("Error verifying the cluster registry update");
+      }
+    }
+  }
+
+  // whether the written value reached the dynamic config, though its acknowledgement did not
+  private boolean storedValueIs(String value) {
+    try {
+      ConfigEntry entry = dynamicConfigurator.getClusterConfig()
+          .get(dynamicConfigUpdateTimeoutMs, TimeUnit.MILLISECONDS).get(CLUSTER_REGISTRY_CONFIG);
+      return entry != null && Objects.equals(entry.value(), value);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  public List<ClusterInfo> parseClusters(String value) {
+    try {
+      List<ClusterInfo> parsed = objectMapper.readValue(value,
+          new TypeReference<List<ClusterInfo>>() { });
+      return parsed == null ? Collections.emptyList() : parsed;
+    } catch (Exception e) {
+      throw new ConfigException(CLUSTER_REGISTRY_CONFIG, value,
+          "Invalid cluster registry: " + e.getMessage());
+    }
+  }
+
+  @Override
+  public Set<String> reconfigurableConfigs() {
+    return Collections.singleton(CLUSTER_REGISTRY_CONFIG);
+  }
+
+  @Override
+  public void validateReconfiguration(Map<String, ?> configs) throws ConfigException {
+    Object value = configs.get(CLUSTER_REGISTRY_CONFIG);
+    if (value != null) {
+      parseClusters(value.toString());
+    }
+  }
+
+  @Override
+  public void reconfigure(Map<String, ?> configs) {
+    Object value = configs.get(CLUSTER_REGISTRY_CONFIG);
+    if (value != null) {
+      clusters = Collections.unmodifiableList(parseClusters(value.toString()));
+    }
+  }
+
+  @Override
+  public void configure(Map<String, ?> configs) {
+    reconfigure(configs);
+  }
+}
