@@ -18,6 +18,18 @@ public class ResourcePatternFilter {
     this.patternType = patternType;
   }
 
+  public ResourceType resourceType() {
+    return resourceType;
+  }
+
+  public String name() {
+    return name;
+  }
+
+  public PatternType patternType() {
+    return patternType;
+  }
+
   public boolean matches(ResourcePattern pattern) {
     if (resourceType != null && !resourceType.equals(pattern.resourceType())) {
       return false;
