@@ -49,15 +49,12 @@ public class Scope {
   }
 
   /**
-   * The scope directly above this one: a cluster scope without its most specific cluster,
-   * then the path without its last element. The root scope has no parent.
+   * The scope directly above this one: a cluster scope's path without its clusters (a Kafka
+   * cluster does not contain the connect, ksql or schema registry clusters bound to it), then
+   * the path without its last element. The root scope has no parent.
    */
   public Scope parent() {
-    if (clusters.size() > 1) {
-      Map<String, String> parentClusters = new TreeMap<>();
-      parentClusters.put(KAFKA_CLUSTER_TYPE, clusters.get(KAFKA_CLUSTER_TYPE));
-      return new Scope(path, parentClusters);
-    } else if (!clusters.isEmpty()) {
+    if (!clusters.isEmpty()) {
       return new Scope(path, Collections.emptyMap());
     } else if (!path.isEmpty()) {
       return new Scope(path.subList(0, path.size() - 1), Collections.emptyMap());
