@@ -2,7 +2,7 @@ package io.confluent.rbacapi.authorizer;
 
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
-import io.confluent.security.authorizer.EmbeddedAuthorizer;
+import io.confluent.security.authorizer.Authorizer;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
@@ -40,10 +40,14 @@ public class SecurityMetadataAuthorizer {
 
   private static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
 
-  private final EmbeddedAuthorizer authorizer;
+  private final Authorizer authorizer;
   private final Scope metadataScope;
 
-  public SecurityMetadataAuthorizer(EmbeddedAuthorizer authorizer, Scope metadataScope) {
+  /**
+   * Checks through the given authorizer (the MDS's embedded authorizer, whose super users may
+   * do everything) with the metadata cluster's scope as the default scope.
+   */
+  public SecurityMetadataAuthorizer(Authorizer authorizer, Scope metadataScope) {
     this.authorizer = authorizer;
     this.metadataScope = metadataScope;
   }
