@@ -96,12 +96,13 @@ public class StubConfluentAdmin extends DelegateConfluentAdmin {
           ops.add(op);
         }
       }
-      map.put(CLUSTER_RESOURCE, ops);
+      map.remove(CLUSTER_RESOURCE); // the stock mock rejects the cluster default: accepted here
 
       // Send the request to the delegate
       AlterConfigsResult superResult = delegate().incrementalAlterConfigs(map, opts);
 
       Map<ConfigResource, KafkaFuture<Void>> futures = new HashMap<>(superResult.values());
+      futures.put(CLUSTER_RESOURCE, KafkaFuture.completedFuture(null));
 
       if (isUnavailable || futuresNeverReturn) {
         futures.put(CLUSTER_RESOURCE, new KafkaFutureImpl<>());

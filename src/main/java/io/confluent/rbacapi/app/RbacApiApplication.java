@@ -3,12 +3,22 @@ package io.confluent.rbacapi.app;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import io.confluent.mds.AdminDynamicConfigurator;
+import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
+import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
+import io.confluent.rbacapi.errormappers.Mds400ExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
+import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 import io.confluent.rbacapi.resources.v1.V1AclResource;
 import io.confluent.rbacapi.resources.v1.V1AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.V1ClusterRegistryResource;
 import io.confluent.rbacapi.resources.v1.V1LookupResource;
 import io.confluent.rbacapi.resources.v1.V1MetadataResource;
+import io.confluent.rbacapi.resources.v1.V1RoleBindingResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
@@ -71,9 +81,20 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
   @Override
   public void setupResources(Configurable<?> context, RestConfig appConfig) {
     context.register(new JacksonJsonProvider(MdsObjectMapperProvider.getObjectMapper()));
+    MdsUncaughtExceptionMapper uncaughtExceptionMapper = new MdsUncaughtExceptionMapper();
+    context.register(uncaughtExceptionMapper);
+    context.register(new TimeoutExceptionMapper());
+    context.register(new Mds400ExceptionMapper());
+    context.register(new MdsJacksonParseErrorMapper());
+    context.register(new MdsJacksonProcessingErrorMapper());
+    context.register(new KafkaApiExceptionMapper(appConfig));
+    context.register(new KafkaExecutionExceptionMapper(appConfig, uncaughtExceptionMapper));
+    context.register(new ConstraintViolationExceptionMapper());
+    context.register(new ClusterRegistryExceptionMapper());
     context.register(new V1MetadataResource(metadataClusterId, authStore));
     context.register(new V1AuthorizeResource(authorizer));
-    context.register(new V1LookupResource(authStore.authCache()));
+    context.register(new V1LookupResource(authStore.authCache(), clusterRegistryService));
+    context.register(new V1RoleBindingResource(authStore.writer(), clusterRegistryService));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {

@@ -3,12 +3,17 @@ package io.confluent.rbacapi.services;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectReader;
 
 import io.confluent.mds.DynamicConfigurator;
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.exceptions.ClusterRegistryConflictException;
 import io.confluent.rbacapi.exceptions.ClusterRegistryUpdateException;
 import io.confluent.rbacapi.exceptions.ClusterRegistryVerifyException;
 import io.confluent.rbacapi.utils.ClusterType;
+import io.confluent.rbacapi.validation.v1.V1ValidationUtil;
+import io.confluent.security.authorizer.Scope;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +23,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.NotFoundException;
 
 import org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.kafka.common.Reconfigurable;
@@ -37,6 +44,7 @@ public class ClusterRegistryService implements Reconfigurable {
   private final ObjectMapper objectMapper;
   private final ClusterRegistryGatekeeper gatekeeper;
   private final DynamicConfigurator dynamicConfigurator;
+  private final ObjectReader clusterListReader;
   private volatile List<ClusterInfo> clusters = Collections.emptyList();
   private volatile long dynamicConfigUpdateTimeoutMs = 30000;
 
@@ -45,6 +53,8 @@ public class ClusterRegistryService implements Reconfigurable {
     this.objectMapper = objectMapper;
     this.gatekeeper = gatekeeper;
     this.dynamicConfigurator = dynamicConfigurator;
+    // built here, so that the registry takes on a new value without delay
+    this.clusterListReader = objectMapper.readerFor(new TypeReference<List<ClusterInfo>>() { });
   }
 
   public void setDynamicConfigUpdateTimeoutMs(long dynamicConfigUpdateTimeoutMs) {
@@ -88,9 +98,53 @@ public class ClusterRegistryService implements Reconfigurable {
   }
 
   /**
-   * Adds the given clusters to the registry, replacing those of the same names.
+   * The scope a request means: the one it gives, or the scope of the registered cluster it names.
+   */
+  public Scope scopeOf(MdsScope scope) {
+    if (scope.scope() != null) {
+      return scope.scope();
+    }
+    return clusters.stream()
+        .filter(cluster -> cluster.getClusterName().equals(scope.clusterName()))
+        .map(ClusterInfo::getScope)
+        .findFirst()
+        .orElseThrow(() -> new NotFoundException(
+            "Cluster name " + scope.clusterName() + " is not in the cluster registry"));
+  }
+
+  /**
+   * The name the cluster of this scope is registered with, or null if it is not registered.
+   */
+  public String nameOf(Scope scope) {
+    return clusters.stream()
+        .filter(cluster -> cluster.getScope().equals(scope))
+        .map(ClusterInfo::getClusterName)
+        .findFirst()
+        .orElse(null);
+  }
+
+  /**
+   * Adds the given clusters to the registry, replacing those of the same names. Nothing changes
+   * if one of them conflicts with a registered cluster: the same name with another scope, or the
+   * same scope with another name.
    */
   public synchronized void overwriteClusters(KafkaPrincipal principal, List<ClusterInfo> updates) {
+    for (ClusterInfo update : updates) {
+      for (ClusterInfo cluster : clusters) {
+        boolean sameName = cluster.getClusterName().equals(update.getClusterName());
+        boolean sameScope = cluster.getScope().equals(update.getScope());
+        if (sameName && !sameScope) {
+          throw new ClusterRegistryConflictException("Cluster with name "
+              + cluster.getClusterName() + " already exists with a different scope. Please "
+              + "register with a different name OR unregister the other cluster");
+        } else if (sameScope && !sameName) {
+          throw new ClusterRegistryConflictException("Scope " + cluster.getScope()
+              + " is already registered with name " + cluster.getClusterName()
+              + ". Please unregister cluster name " + cluster.getClusterName()
+              + " and try again.");
+        }
+      }
+    }
     Map<String, ClusterInfo> byName = new LinkedHashMap<>();
     clusters.forEach(cluster -> byName.put(cluster.getClusterName(), cluster));
     updates.forEach(cluster -> byName.put(cluster.getClusterName(), cluster));
@@ -139,10 +193,13 @@ public class ClusterRegistryService implements Reconfigurable {
     }
   }
 
+  /**
+   * The clusters of a registry config value, as they are: {@link #validateReconfiguration} checks
+   * them.
+   */
   public List<ClusterInfo> parseClusters(String value) {
     try {
-      List<ClusterInfo> parsed = objectMapper.readValue(value,
-          new TypeReference<List<ClusterInfo>>() { });
+      List<ClusterInfo> parsed = clusterListReader.readValue(value);
       return parsed == null ? Collections.emptyList() : parsed;
     } catch (Exception e) {
       throw new ConfigException(CLUSTER_REGISTRY_CONFIG, value,
@@ -159,7 +216,11 @@ public class ClusterRegistryService implements Reconfigurable {
   public void validateReconfiguration(Map<String, ?> configs) throws ConfigException {
     Object value = configs.get(CLUSTER_REGISTRY_CONFIG);
     if (value != null) {
-      parseClusters(value.toString());
+      String error = V1ValidationUtil.clusterInfosError(parseClusters(value.toString()));
+      if (error != null) {
+        throw new ConfigException(CLUSTER_REGISTRY_CONFIG, value,
+            "Invalid cluster registry: " + error);
+      }
     }
   }
 
@@ -173,6 +234,7 @@ public class ClusterRegistryService implements Reconfigurable {
 
   @Override
   public void configure(Map<String, ?> configs) {
+    validateReconfiguration(configs);
     reconfigure(configs);
   }
 }

@@ -1,6 +1,7 @@
 package io.confluent.rbacapi.resources.v1;
 
 import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.rbacapi.validation.v1.V1Valid;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
 
@@ -31,8 +32,9 @@ public class V1AuthorizeResource {
   @PUT
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)
-  public List<AuthorizeResult> authorize(AuthorizeRequest request,
-                                         @Context HttpServletRequest httpRequest) {
+  public List<AuthorizeResult> authorize(
+      @V1Valid(V1Valid.Rule.AUTHORIZE_REQUEST) AuthorizeRequest request,
+      @Context HttpServletRequest httpRequest) {
     return authorizer.authorize(SecurityUtils.parseKafkaPrincipal(request.userPrincipal),
         httpRequest.getRemoteAddr(), request.actions);
   }

@@ -4,6 +4,7 @@ import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.rbacapi.utils.Principals;
+import io.confluent.rbacapi.validation.v1.V1Valid;
 
 import java.util.List;
 
@@ -40,7 +41,8 @@ public class V1ClusterRegistryResource {
   }
 
   @POST
-  public void updateClusters(List<ClusterInfo> clusters, @Context SecurityContext context) {
+  public void updateClusters(@V1Valid(V1Valid.Rule.CLUSTER_INFOS) List<ClusterInfo> clusters,
+                             @Context SecurityContext context) {
     clusterRegistryService.overwriteClusters(Principals.caller(context), clusters);
   }
 }

@@ -3,6 +3,9 @@ package io.confluent.rbacapi.retrofit.v1;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.entities.VisibilityRequest;
+import io.confluent.rbacapi.entities.VisibilityResponse;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -40,6 +43,32 @@ public interface V1RbacRestApi {
   @POST("/security/1.0/lookup/principals/{principal}/roleNames")
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
+
+  @POST("/security/1.0/lookup/principals/{principal}/visibility")
+  Call<List<VisibilityResponse>> getVisibilityForPrincipal(@Path("principal") String principal,
+      @Body List<VisibilityRequest> requests);
+
+  @POST("/security/1.0/principals/{principal}/roles/{roleName}")
+  Call<Void> addClusterRoleForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body MdsScope scope);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/principals/{principal}/roles/{roleName}",
+      hasBody = true)
+  Call<Void> removeRoleForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body MdsScope scope);
+
+  @POST("/security/1.0/principals/{principal}/roles/{roleName}/bindings")
+  Call<Void> addRoleResourcesForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
+
+  @PUT("/security/1.0/principals/{principal}/roles/{roleName}/bindings")
+  Call<Void> setRoleResourcesForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/principals/{principal}/roles/{roleName}/bindings",
+      hasBody = true)
+  Call<Void> removeRoleResourcesForPrinpipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
 
   @GET("/security/1.0/registry/clusters")
   Call<List<ClusterInfo>> getClusters();

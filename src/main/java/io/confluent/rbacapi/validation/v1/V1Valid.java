@@ -9,6 +9,7 @@ import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
@@ -63,6 +64,9 @@ public @interface V1Valid {
         (V1ValidationUtil.ScopeResourceTypeHolder) value)),
     RESOURCES_REQUEST(value -> V1ValidationUtil.resourcesRequestError((ResourcesRequest) value)),
     AUTHORIZE_REQUEST(value -> V1ValidationUtil.authorizeRequestError((AuthorizeRequest) value)),
+    @SuppressWarnings("unchecked")
+    VISIBILITY_REQUESTS(value -> V1ValidationUtil.visibilityRequestsError(
+        (List<VisibilityRequest>) value)),
     @SuppressWarnings("unchecked")
     CLUSTER_INFOS(value -> V1ValidationUtil.clusterInfosError((List<ClusterInfo>) value));
 

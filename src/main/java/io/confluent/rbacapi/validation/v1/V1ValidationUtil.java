@@ -8,6 +8,7 @@ import io.confluent.rbacapi.entities.HostInfo;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.Protocol;
 import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.Operation;
@@ -73,23 +74,28 @@ public final class V1ValidationUtil {
     RESOURCE_CLUSTER_TYPES.put("KsqlCluster", ClusterType.KSQL_CLUSTER);
   }
 
-  private static final RbacRoles ROLES = RbacRoles.loadDefaultPolicy(false);
-  private static final Set<String> RESOURCE_TYPES = new HashSet<>();
-  private static final Set<String> OPERATIONS = new HashSet<>();
+  // the default role policy, loaded on first use
+  private static final class Policy {
+    static final RbacRoles ROLES = RbacRoles.loadDefaultPolicy(false);
+    static final Set<String> RESOURCE_TYPES = new HashSet<>();
+    static final Set<String> OPERATIONS = new HashSet<>();
 
-  static {
-    for (Role role : ROLES.roles()) {
-      for (AccessPolicy policy : role.accessPolicies().values()) {
-        for (AccessPolicy.ResourceOperations operations : policy.allowedOperations()) {
-          RESOURCE_TYPES.add(operations.resourceType());
-          OPERATIONS.addAll(operations.operations());
+    static {
+      for (Role role : ROLES.roles()) {
+        for (AccessPolicy policy : role.accessPolicies().values()) {
+          for (AccessPolicy.ResourceOperations operations : policy.allowedOperations()) {
+            RESOURCE_TYPES.add(operations.resourceType());
+            OPERATIONS.addAll(operations.operations());
+          }
         }
       }
     }
   }
 
-  private static final Validator VALIDATOR =
-      Validation.buildDefaultValidatorFactory().getValidator();
+  // built on first use
+  private static final class Validators {
+    static final Validator VALIDATOR = Validation.buildDefaultValidatorFactory().getValidator();
+  }
 
   private V1ValidationUtil() {
   }
@@ -99,7 +105,7 @@ public final class V1ValidationUtil {
    */
   public static void validate(Object... holders) {
     for (Object holder : holders) {
-      Set<ConstraintViolation<Object>> violations = VALIDATOR.validate(holder);
+      Set<ConstraintViolation<Object>> violations = Validators.VALIDATOR.validate(holder);
       if (!violations.isEmpty()) {
         throw new ConstraintViolationException(violations);
       }
@@ -114,17 +120,17 @@ public final class V1ValidationUtil {
   }
 
   public static String roleNameError(String roleName) {
-    return roleName != null && ROLES.role(roleName) != null
+    return roleName != null && Policy.ROLES.role(roleName) != null
         ? null : "Invalid role name : " + roleName;
   }
 
   public static String operationError(Operation operation) {
-    return operation != null && OPERATIONS.contains(operation.name())
+    return operation != null && Policy.OPERATIONS.contains(operation.name())
         ? null : "Invalid operation : " + (operation == null ? null : operation.name());
   }
 
   public static String resourceTypeError(ResourceType resourceType) {
-    return resourceType != null && RESOURCE_TYPES.contains(resourceType.name())
+    return resourceType != null && Policy.RESOURCE_TYPES.contains(resourceType.name())
         ? null : "Invalid resource type : " + (resourceType == null ? null : resourceType.name());
   }
 
@@ -199,7 +205,7 @@ public final class V1ValidationUtil {
    * The role is bound with resources, resources of this type among them.
    */
   public static String roleResourceTypeError(RoleResourceTypeHolder holder) {
-    Role role = holder.role == null ? null : ROLES.role(holder.role);
+    Role role = holder.role == null ? null : Policy.ROLES.role(holder.role);
     boolean bindable = role != null && role.accessPolicies().values().stream()
         .filter(AccessPolicy::bindWithResource)
         .flatMap(policy -> policy.allowedOperations().stream())
@@ -274,6 +280,19 @@ public final class V1ValidationUtil {
       }
       if (error != null) {
         return error;
+      }
+    }
+    return null;
+  }
+
+  public static String visibilityRequestsError(List<VisibilityRequest> requests) {
+    if (requests == null) {
+      return "VisibilityRequest List should be included in the request body";
+    }
+    for (VisibilityRequest request : requests) {
+      if (request == null || request.kafkaClusterId == null
+          || request.kafkaClusterId.trim().isEmpty()) {
+        return "Invalid VisibilityRequest : kafka-cluster should be defined";
       }
     }
     return null;
