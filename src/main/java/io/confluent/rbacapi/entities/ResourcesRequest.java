@@ -18,8 +18,9 @@ public class ResourcesRequest {
   public final List<ResourcePattern> resourcePatterns;
 
   @JsonCreator
-  public ResourcesRequest(@JsonProperty("scope") MdsScope scope,
-                          @JsonProperty("resourcePatterns") List<ResourcePattern> resourcePatterns) {
+  public ResourcesRequest(
+      @JsonProperty("scope") MdsScope scope,
+      @JsonProperty("resourcePatterns") List<ResourcePattern> resourcePatterns) {
     this.scope = scope;
     this.resourcePatterns = resourcePatterns;
   }

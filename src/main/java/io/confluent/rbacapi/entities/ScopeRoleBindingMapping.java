@@ -20,7 +20,8 @@ public class ScopeRoleBindingMapping {
   @JsonCreator
   public ScopeRoleBindingMapping(
       @JsonProperty("scope") MdsScope scope,
-      @JsonProperty("rolebindings") Map<String, Map<String, Collection<ResourcePattern>>> rolebindings) {
+      @JsonProperty("rolebindings")
+          Map<String, Map<String, Collection<ResourcePattern>>> rolebindings) {
     this.scope = scope;
     this.rolebindings = rolebindings;
   }

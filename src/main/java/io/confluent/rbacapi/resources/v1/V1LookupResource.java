@@ -90,8 +90,9 @@ public class V1LookupResource {
     return responses;
   }
 
-  private List<ClusterVisibility> visibilities(Set<KafkaPrincipal> principals, String kafkaClusterId,
-                                               ClusterType type, List<String> ids) {
+  private List<ClusterVisibility> visibilities(Set<KafkaPrincipal> principals,
+                                               String kafkaClusterId, ClusterType type,
+                                               List<String> ids) {
     return ids.stream()
         .map(id -> visibility(principals, id, new Scope.Builder()
             .withKafkaCluster(kafkaClusterId)

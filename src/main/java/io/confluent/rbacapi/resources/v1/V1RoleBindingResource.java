@@ -54,8 +54,8 @@ public class V1RoleBindingResource {
       @Context SecurityContext context) throws ExecutionException, InterruptedException {
     Scope bindingScope = clusterRegistryService.scopeOf(scope);
     checkAccess(context, bindingScope);
-    await(writer.addClusterRoleBinding(caller(context), SecurityUtils.parseKafkaPrincipal(principal),
-        roleName, bindingScope));
+    await(writer.addClusterRoleBinding(caller(context),
+        SecurityUtils.parseKafkaPrincipal(principal), roleName, bindingScope));
   }
 
   @DELETE

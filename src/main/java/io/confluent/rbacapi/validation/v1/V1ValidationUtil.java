@@ -49,7 +49,8 @@ public final class V1ValidationUtil {
       + "either 'clusters' map or 'clusterName' should be included in the request body";
 
   private static final int MAX_CLUSTER_NAME_BYTES = 80;
-  private static final Pattern CLUSTER_NAME = Pattern.compile("[\\p{L}\\p{N}\\p{M}.,&_+|\\[\\]/-]+");
+  private static final Pattern CLUSTER_NAME =
+      Pattern.compile("[\\p{L}\\p{N}\\p{M}.,&_+|\\[\\]/-]+");
   private static final Pattern HOST_NAME = Pattern.compile(
       "(?=.{1,253}$)[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?"
           + "(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*");
