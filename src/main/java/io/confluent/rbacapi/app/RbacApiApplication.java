@@ -18,6 +18,7 @@ import io.confluent.rbacapi.resources.v1.V1AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.V1ClusterRegistryResource;
 import io.confluent.rbacapi.resources.v1.V1LookupResource;
 import io.confluent.rbacapi.resources.v1.V1MetadataResource;
+import io.confluent.rbacapi.resources.v1.V1RolesResource;
 import io.confluent.rbacapi.resources.v1.V1RoleBindingResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
@@ -92,6 +93,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new ConstraintViolationExceptionMapper());
     context.register(new ClusterRegistryExceptionMapper());
     context.register(new V1MetadataResource(metadataClusterId, authStore));
+    context.register(new V1RolesResource(authStore.authCache()));
     context.register(new V1AuthorizeResource(authorizer));
     context.register(new V1LookupResource(authStore.authCache(), clusterRegistryService));
     context.register(new V1RoleBindingResource(authStore.writer(), clusterRegistryService));

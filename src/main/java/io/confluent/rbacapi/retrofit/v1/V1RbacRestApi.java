@@ -6,6 +6,7 @@ import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
 import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.rbacapi.entities.VisibilityResponse;
+import io.confluent.rbacapi.jackson.V1Role;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -36,6 +37,15 @@ public interface V1RbacRestApi {
 
   @GET("/security/1.0/activenodes/{protocol}")
   Call<List<String>> activeNodes(@Path("protocol") String protocol);
+
+  @GET("/security/1.0/roles")
+  Call<List<V1Role>> getRoles();
+
+  @GET("/security/1.0/roles/{roleName}")
+  Call<V1Role> getRole(@Path("roleName") String roleName);
+
+  @GET("/security/1.0/roleNames")
+  Call<List<String>> getRoleNames();
 
   @PUT("/security/1.0/authorize")
   Call<List<AuthorizeResult>> authorize(@Body AuthorizeRequest request);
