@@ -3,6 +3,10 @@ package io.confluent.rbacapi.retrofit.v1;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.entities.VisibilityRequest;
+import io.confluent.rbacapi.entities.VisibilityResponse;
+import io.confluent.rbacapi.jackson.V1Role;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -34,12 +38,47 @@ public interface V1RbacRestApi {
   @GET("/security/1.0/activenodes/{protocol}")
   Call<List<String>> activeNodes(@Path("protocol") String protocol);
 
+  @GET("/security/1.0/roles")
+  Call<List<V1Role>> getRoles();
+
+  @GET("/security/1.0/roles/{roleName}")
+  Call<V1Role> getRole(@Path("roleName") String roleName);
+
+  @GET("/security/1.0/roleNames")
+  Call<List<String>> getRoleNames();
+
   @PUT("/security/1.0/authorize")
   Call<List<AuthorizeResult>> authorize(@Body AuthorizeRequest request);
 
   @POST("/security/1.0/lookup/principals/{principal}/roleNames")
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
+
+  @POST("/security/1.0/lookup/principals/{principal}/visibility")
+  Call<List<VisibilityResponse>> getVisibilityForPrincipal(@Path("principal") String principal,
+      @Body List<VisibilityRequest> requests);
+
+  @POST("/security/1.0/principals/{principal}/roles/{roleName}")
+  Call<Void> addClusterRoleForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body MdsScope scope);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/principals/{principal}/roles/{roleName}",
+      hasBody = true)
+  Call<Void> removeRoleForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body MdsScope scope);
+
+  @POST("/security/1.0/principals/{principal}/roles/{roleName}/bindings")
+  Call<Void> addRoleResourcesForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
+
+  @PUT("/security/1.0/principals/{principal}/roles/{roleName}/bindings")
+  Call<Void> setRoleResourcesForPrincipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
+
+  @HTTP(method = "DELETE", path = "/security/1.0/principals/{principal}/roles/{roleName}/bindings",
+      hasBody = true)
+  Call<Void> removeRoleResourcesForPrinpipal(@Path("principal") String principal,
+      @Path("roleName") String roleName, @Body ResourcesRequest request);
 
   @GET("/security/1.0/registry/clusters")
   Call<List<ClusterInfo>> getClusters();
