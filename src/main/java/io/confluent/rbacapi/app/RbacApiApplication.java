@@ -3,6 +3,7 @@ package io.confluent.rbacapi.app;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import io.confluent.mds.AdminDynamicConfigurator;
+import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 import io.confluent.rbacapi.resources.v1.V1AclResource;
 import io.confluent.rbacapi.resources.v1.V1AuthorizeResource;
@@ -11,11 +12,13 @@ import io.confluent.rbacapi.resources.v1.V1LookupResource;
 import io.confluent.rbacapi.resources.v1.V1MetadataResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.services.RoleBindingProcessing;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.Scope;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.Collections;
@@ -72,8 +75,12 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
   public void setupResources(Configurable<?> context, RestConfig appConfig) {
     context.register(new JacksonJsonProvider(MdsObjectMapperProvider.getObjectMapper()));
     context.register(new V1MetadataResource(metadataClusterId, authStore));
-    context.register(new V1AuthorizeResource(authorizer));
-    context.register(new V1LookupResource(authStore.authCache()));
+    SecurityMetadataAuthorizer metadataAuthorizer = new SecurityMetadataAuthorizer(authorizer,
+        Scope.kafkaClusterScope(metadataClusterId));
+    context.register(new V1AuthorizeResource(authorizer, metadataAuthorizer));
+    context.register(new V1LookupResource(
+        new RoleBindingProcessing(authorizer, authStore.authCache()), clusterRegistryService,
+        metadataAuthorizer));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {

@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.authorizer;
 
+import io.confluent.rbacapi.utils.Principals;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
@@ -147,6 +148,6 @@ public class SecurityMetadataAuthorizer {
     if (principal instanceof KafkaPrincipal) {
       return (KafkaPrincipal) principal;
     }
-    return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, principal.getName());
+    return Principals.caller(context);
   }
 }

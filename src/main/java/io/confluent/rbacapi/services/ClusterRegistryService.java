@@ -6,9 +6,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.confluent.mds.DynamicConfigurator;
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.exceptions.ClusterRegistryUpdateException;
 import io.confluent.rbacapi.exceptions.ClusterRegistryVerifyException;
 import io.confluent.rbacapi.utils.ClusterType;
+import io.confluent.security.authorizer.Scope;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +20,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.NotFoundException;
 
 import org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.kafka.common.Reconfigurable;
@@ -85,6 +89,36 @@ public class ClusterRegistryService implements Reconfigurable {
     Collections.sort(redacted);
     full.addAll(redacted);
     return full;
+  }
+
+  /**
+   * The scope a caller's request means: the one it gives, or the scope of the registered cluster
+   * it names. A name is not found for a caller that may not see the cluster, so that names do not
+   * tell which clusters exist.
+   */
+  public Scope scopeOf(MdsScope scope, KafkaPrincipal caller) {
+    if (scope.scope() != null) {
+      return scope.scope();
+    }
+    return clusters.stream()
+        .filter(cluster -> cluster.getClusterName().equals(scope.clusterName()))
+        .filter(cluster -> gatekeeper.access(caller, cluster)
+            != ClusterRegistryGatekeeper.Access.NONE)
+        .map(ClusterInfo::getScope)
+        .findFirst()
+        .orElseThrow(() -> new NotFoundException(
+            "Cluster name " + scope.clusterName() + " NOT FOUND in the cluster registry"));
+  }
+
+  /**
+   * The name the cluster of this scope is registered with, or null if it is not registered.
+   */
+  public String nameOf(Scope scope) {
+    return clusters.stream()
+        .filter(cluster -> cluster.getScope().equals(scope))
+        .map(ClusterInfo::getClusterName)
+        .findFirst()
+        .orElse(null);
   }
 
   /**

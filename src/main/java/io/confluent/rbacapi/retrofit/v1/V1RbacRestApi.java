@@ -1,8 +1,12 @@
 package io.confluent.rbacapi.retrofit.v1;
 
 import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.rbacapi.entities.ClusterAccessInfo;
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.ManagedRoleBindings;
 import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.entities.ScopeRoleBindingMapping;
+import io.confluent.rbacapi.services.RoleBindingProcessing;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -16,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -64,4 +69,36 @@ public interface V1RbacRestApi {
 
   @HTTP(method = "DELETE", path = "/security/1.0/acls/batch", hasBody = true)
   Call<DeleteAclsResult> deleteAcls(@Body DeleteAclsRequest request);
+
+  @POST("/security/1.0/lookup/role/{roleName}")
+  Call<List<String>> getPrincipalsWithRole(@Path("roleName") String roleName,
+      @Body MdsScope scope);
+
+  @POST("/security/1.0/lookup/role/{roleName}/resource/{resourceType}/name/{resourceName}")
+  Call<List<String>> getPrincipalsWithRoleOnResource(@Path("roleName") String roleName,
+      @Path("resourceType") String resourceType, @Path("resourceName") String resourceName,
+      @Body MdsScope scope);
+
+  @GET("/security/1.0/lookup/rolebindings/principal/{principal}")
+  Call<List<ScopeRoleBindingMapping>> rolebindingsForKnownClusters(
+      @Path("principal") String principal, @Query("clusterType") ClusterType clusterType);
+
+  @POST("/security/1.0/lookup/principal/{principal}/resourceType/{resourceType}/operation/"
+      + "{operation}")
+  Call<RoleBindingProcessing.OperationGuidelines> getGuidelines(
+      @Path("resourceType") String resourceType, @Path("principal") String principal,
+      @Path("operation") String operation, @Body MdsScope scope);
+
+  @POST("/security/1.0/lookup/managed/resources/principal/{principal}")
+  Call<ManagedRoleBindings> getManagedResourcesForPrincipal(
+      @Path("principal") KafkaPrincipal principal, @Query("resourceType") String resourceType,
+      @Body MdsScope scope);
+
+  @GET("/security/1.0/lookup/managed/clusters/principal/{principal}")
+  Call<List<MdsScope>> getManagedClustersForPrincipal(
+      @Path("principal") KafkaPrincipal principal, @Query("clusterType") ClusterType clusterType);
+
+  @POST("/security/1.0/lookup/managed/clusters/access/principal/{principal}")
+  Call<ClusterAccessInfo> getClustersAccessInfoForPrincipal(
+      @Path("principal") KafkaPrincipal principal, @Body MdsScope scope);
 }
