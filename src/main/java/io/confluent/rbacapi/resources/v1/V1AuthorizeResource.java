@@ -2,6 +2,7 @@ package io.confluent.rbacapi.resources.v1;
 
 import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.rbacapi.validation.v1.V1Valid;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
 
@@ -38,9 +39,10 @@ public class V1AuthorizeResource {
   @PUT
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)
-  public List<AuthorizeResult> authorize(AuthorizeRequest request,
-                                         @Context HttpServletRequest httpRequest,
-                                         @Context SecurityContext context) {
+  public List<AuthorizeResult> authorize(
+      @V1Valid(V1Valid.Rule.AUTHORIZE_REQUEST) AuthorizeRequest request,
+      @Context HttpServletRequest httpRequest,
+      @Context SecurityContext context) {
     KafkaPrincipal principal = SecurityUtils.parseKafkaPrincipal(request.userPrincipal);
     metadataAuthorizer.authorizeAuthorizeRequest(context, principal, request.actions);
     return authorizer.authorize(principal, httpRequest.getRemoteAddr(), request.actions);

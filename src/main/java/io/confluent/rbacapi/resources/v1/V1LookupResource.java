@@ -215,7 +215,7 @@ public class V1LookupResource {
   @Path("principals/{principal}/visibility")
   public List<VisibilityResponse> visibility(
       @PathParam("principal") @V1Valid(V1Valid.Rule.PRINCIPAL) String principal,
-      List<VisibilityRequest> requests,
+      @V1Valid(V1Valid.Rule.VISIBILITY_REQUESTS) List<VisibilityRequest> requests,
       @Context SecurityContext context) {
     KafkaPrincipal subject = SecurityUtils.parseKafkaPrincipal(principal);
     authorizeLookup(context, subject, null);
