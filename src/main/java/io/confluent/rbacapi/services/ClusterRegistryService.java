@@ -98,18 +98,22 @@ public class ClusterRegistryService implements Reconfigurable {
   }
 
   /**
-   * The scope a request means: the one it gives, or the scope of the registered cluster it names.
+   * The scope a caller's request means: the one it gives, or the scope of the registered cluster
+   * it names. A name is not found for a caller that may not see the cluster, so that names do not
+   * tell which clusters exist.
    */
-  public Scope scopeOf(MdsScope scope) {
+  public Scope scopeOf(MdsScope scope, KafkaPrincipal caller) {
     if (scope.scope() != null) {
       return scope.scope();
     }
     return clusters.stream()
         .filter(cluster -> cluster.getClusterName().equals(scope.clusterName()))
+        .filter(cluster -> gatekeeper.access(caller, cluster)
+            != ClusterRegistryGatekeeper.Access.NONE)
         .map(ClusterInfo::getScope)
         .findFirst()
         .orElseThrow(() -> new NotFoundException(
-            "Cluster name " + scope.clusterName() + " is not in the cluster registry"));
+            "Cluster name " + scope.clusterName() + " NOT FOUND in the cluster registry"));
   }
 
   /**
