@@ -18,6 +18,8 @@ public class RbacApiAppConfig extends RestConfig {
   public static final String OPENAPI_ENABLE_CONFIG = "openapi.enable";
   public static final String CLUSTER_REGISTRY_CLUSTERS_CONFIG = "cluster.registry.clusters";
   public static final String SUPER_USERS_CONFIG = "super.users";
+  public static final String USER_STORE_CONFIG = "user.store";
+  public static final String USER_STORE_FILE_PATH_CONFIG = "user.store.file.path";
 
   public static final ConfigDef.Validator MDS_API_FLAVOR_VALIDATOR =
       ConfigDef.ValidString.in("CP", "CC", "CP_TRANSITIONAL");
@@ -38,6 +40,12 @@ public class RbacApiAppConfig extends RestConfig {
         .define(CLUSTER_REGISTRY_CLUSTERS_CONFIG, Type.STRING, "[]", Importance.MEDIUM,
             "The initial cluster registry: a JSON list of clusters")
         .define(SUPER_USERS_CONFIG, Type.STRING, "", Importance.HIGH,
-            "Principals that may do everything, separated by ';'");
+            "Principals that may do everything, separated by ';'")
+        .define(USER_STORE_CONFIG, Type.STRING, "LDAP",
+            ConfigDef.ValidString.in("LDAP", "FILE", "NONE"), Importance.HIGH,
+            "Where the users of Basic authentication are: LDAP (the ldap.* settings), FILE"
+                + " (user.store.file.path) or NONE (tokens only)")
+        .define(USER_STORE_FILE_PATH_CONFIG, Type.STRING, "", Importance.HIGH,
+            "The FILE user store: one 'user: password' line per user");
   }
 }

@@ -4,23 +4,33 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import io.confluent.mds.AdminDynamicConfigurator;
 import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
+import io.confluent.rbacapi.login.AuthenticationFilter;
+import io.confluent.rbacapi.login.FileUserStore;
+import io.confluent.rbacapi.login.LdapUserStore;
 import io.confluent.rbacapi.resources.v1.V1AclResource;
 import io.confluent.rbacapi.resources.v1.V1AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.V1ClusterRegistryResource;
 import io.confluent.rbacapi.resources.v1.V1LookupResource;
 import io.confluent.rbacapi.resources.v1.V1MetadataResource;
+import io.confluent.rbacapi.resources.v1.V1TokenResource;
+import io.confluent.rbacapi.resources.v1.V1UserGroupResource;
+import io.confluent.rbacapi.resources.v2.V2TokenResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.provider.ldap.LdapConfig;
+import io.confluent.security.auth.provider.ldap.LdapGroupManager;
+import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.authorizer.Authorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.ws.rs.core.Configurable;
 
@@ -28,11 +38,15 @@ import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
+import org.glassfish.jersey.server.spi.Container;
+import org.glassfish.jersey.server.spi.ContainerLifecycleListener;
 
 /**
  * The MDS REST API: role bindings, lookups, authorization, ACLs and the cluster registry of the
  * metadata cluster. Changes of the cluster-wide dynamic broker configs come in through
- * {@link #reconfigure}.
+ * {@link #reconfigure}. Requests are authenticated as {@code authentication.method} says; the
+ * users and groups of an LDAP directory, when {@code ldap.*} names one, are read until
+ * {@link #close}.
  */
 public class RbacApiApplication extends Application<RestConfig> implements Reconfigurable {
 
@@ -42,8 +56,11 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
   private final Authorizer authorizer;
   private final AuthStore authStore;
   private final JwtProvider jwtProvider;
-  private final AuthenticateCallbackHandler authenticateCallbackHandler;
+  private final AuthenticateCallbackHandler userStore;
+  private final boolean ownUserStore;
+  private final LdapGroupManager ldapGroupManager;
   private final String metadataClusterId;
+  private final AtomicBoolean closed = new AtomicBoolean();
 
   public RbacApiApplication(RbacApiAppConfig config,
                             Authorizer authorizer,
@@ -57,8 +74,10 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     this.authorizer = authorizer;
     this.authStore = authStore;
     this.jwtProvider = jwtProvider;
-    this.authenticateCallbackHandler = authenticateCallbackHandler;
     this.metadataClusterId = metadataClusterId;
+    this.ownUserStore = authenticateCallbackHandler == null;
+    this.userStore = "NONE".equals(config.getString(RbacApiAppConfig.USER_STORE_CONFIG)) ? null
+        : ownUserStore ? userStore(config) : authenticateCallbackHandler;
     this.clusterRegistryService = new ClusterRegistryService(
         MdsObjectMapperProvider.getObjectMapper(),
         new ClusterRegistryGatekeeper(authorizer, authStore.authCache(), metadataClusterId),
@@ -66,16 +85,67 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     clusterRegistryService.configure(Collections.singletonMap(
         ClusterRegistryService.CLUSTER_REGISTRY_CONFIG,
         config.getString(RbacApiAppConfig.CLUSTER_REGISTRY_CLUSTERS_CONFIG)));
+    if (LdapConfig.isConfigured(config.originals())) {
+      ldapGroupManager = new LdapGroupManager(new LdapConfig(config.originals()),
+          authStore.authCache() instanceof DefaultAuthCache
+              ? (DefaultAuthCache) authStore.authCache() : null);
+      ldapGroupManager.start();
+    } else {
+      ldapGroupManager = null;
+    }
+  }
+
+  /**
+   * The user store the config names: the FILE store, or the LDAP directory when there is one;
+   * null otherwise.
+   */
+  private static AuthenticateCallbackHandler userStore(RbacApiAppConfig config) {
+    AuthenticateCallbackHandler store;
+    if ("FILE".equals(config.getString(RbacApiAppConfig.USER_STORE_CONFIG))) {
+      store = new FileUserStore();
+    } else if (LdapConfig.isConfigured(config.originals())) {
+      store = new LdapUserStore();
+    } else {
+      return null;
+    }
+    store.configure(config.originals(), "PLAIN", Collections.emptyList());
+    return store;
   }
 
   @Override
   public void setupResources(Configurable<?> context, RestConfig appConfig) {
     context.register(new JacksonJsonProvider(MdsObjectMapperProvider.getObjectMapper()));
+    context.register(new AuthenticationFilter(
+        config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD_CONFIG), userStore, jwtProvider));
+    context.register(new ContainerLifecycleListener() {
+      @Override
+      public void onStartup(Container container) {
+      }
+
+      @Override
+      public void onReload(Container container) {
+      }
+
+      @Override
+      public void onShutdown(Container container) {
+        close();
+      }
+    });
     context.register(new V1MetadataResource(metadataClusterId, authStore));
     context.register(new V1AuthorizeResource(authorizer));
     context.register(new V1LookupResource(authStore.authCache()));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
+    context.register(new V1UserGroupResource(authorizer, authStore.authCache(), ldapGroupManager));
+    if (jwtProvider.canIssueTokens()) {
+      String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
+      if (!"CC".equals(flavor)) {
+        context.register(new V1TokenResource(jwtProvider));
+      }
+      if (!"CP".equals(flavor)) {
+        context.register(new V2TokenResource(jwtProvider));
+      }
+    }
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE_CONFIG)) {
       context.register(new SwaggerFilesResource());
     }
@@ -98,5 +168,17 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
 
   @Override
   public void configure(Map<String, ?> configs) {
+  }
+
+  /** Stops reading the LDAP directory and closes the user store the app made. */
+  public void close() {
+    if (closed.compareAndSet(false, true)) {
+      if (ldapGroupManager != null) {
+        ldapGroupManager.close();
+      }
+      if (ownUserStore && userStore != null) {
+        userStore.close();
+      }
+    }
   }
 }

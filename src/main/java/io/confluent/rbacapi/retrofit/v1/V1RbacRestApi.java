@@ -10,6 +10,7 @@ import io.confluent.security.auth.client.rest.entities.CreateAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsResult;
 import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.util.Collection;
 import java.util.List;
@@ -40,6 +41,12 @@ public interface V1RbacRestApi {
   @POST("/security/1.0/lookup/principals/{principal}/roleNames")
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
+
+  @GET("/security/1.0/authenticate")
+  Call<AuthenticationResponse> issueToken();
+
+  @POST("/security/1.0/lookup/usersAndGroups")
+  Call<List<String>> getUserGroupList(@Body MdsScope scope, @Query("type") String type);
 
   @GET("/security/1.0/registry/clusters")
   Call<List<ClusterInfo>> getClusters();
