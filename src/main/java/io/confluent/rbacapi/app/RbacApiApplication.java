@@ -136,7 +136,9 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new V1LookupResource(authStore.authCache()));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
-    context.register(new V1UserGroupResource(authorizer, authStore.authCache(), ldapGroupManager));
+    context.register(new V1UserGroupResource(
+        config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
+        ldapGroupManager));
     if (jwtProvider.canIssueTokens()) {
       String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
       if (!"CC".equals(flavor)) {

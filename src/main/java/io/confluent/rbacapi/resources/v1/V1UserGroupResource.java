@@ -4,20 +4,16 @@ import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.utils.Principals;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.provider.ldap.LdapGroupManager;
-import io.confluent.security.authorizer.Action;
-import io.confluent.security.authorizer.AuthorizeResult;
-import io.confluent.security.authorizer.Authorizer;
-import io.confluent.security.authorizer.Operation;
-import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.ForbiddenException;
@@ -30,6 +26,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.SecurityContext;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
  * The users and groups of the directory, for those who manage role bindings at a scope.
@@ -39,31 +36,33 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 @Produces(MediaType.APPLICATION_JSON)
 public class V1UserGroupResource {
 
-  public static final String SECURITY_METADATA = "SecurityMetadata";
-
-  private final Authorizer authorizer;
+  private final Set<KafkaPrincipal> superUsers;
   private final AuthCache authCache;
   private final LdapGroupManager groupManager;
 
   /**
+   * @param superUsers the {@code super.users} setting: principals separated by ';'
    * @param groupManager the directory's users and groups; null when there is no directory
    */
-  public V1UserGroupResource(Authorizer authorizer, AuthCache authCache,
+  public V1UserGroupResource(String superUsers, AuthCache authCache,
                              LdapGroupManager groupManager) {
-    this.authorizer = authorizer;
+    this.superUsers = Arrays.stream(superUsers.split(";"))
+        .map(String::trim)
+        .filter(principal -> !principal.isEmpty())
+        .map(SecurityUtils::parseKafkaPrincipal)
+        .collect(Collectors.toSet());
     this.authCache = authCache;
     this.groupManager = groupManager;
   }
 
   /**
    * Sorted {@code Group:<name>} then sorted {@code User:<name>} entries; only users or only
-   * groups with type {@code user} or {@code group}. The caller needs a role binding at exactly
-   * the scope, directly or through a group, or the right to alter its security metadata.
+   * groups with type {@code user} or {@code group}. The caller must be a super user or have a
+   * role binding at exactly the scope, directly or through a group.
    */
   @POST
   public List<String> usersAndGroups(MdsScope mdsScope, @QueryParam("type") String type,
-                                     @Context SecurityContext securityContext,
-                                     @Context HttpServletRequest httpRequest) {
+                                     @Context SecurityContext securityContext) {
     boolean users = type == null || type.equalsIgnoreCase("user");
     boolean groups = type == null || type.equalsIgnoreCase("group");
     if (!users && !groups) {
@@ -73,13 +72,14 @@ public class V1UserGroupResource {
       throw new BadRequestException("Invalid scope : a scope is required");
     }
     KafkaPrincipal caller = Principals.caller(securityContext);
-    if (!mayList(caller, mdsScope.scope(), httpRequest.getRemoteAddr())) {
+    if (!mayList(caller, mdsScope.scope())) {
       throw new ForbiddenException("User " + caller + " may not list users and groups at "
           + mdsScope.scope());
     }
     List<String> result = new ArrayList<>();
     if (groups && groupManager != null) {
-      groupManager.groups().forEach(group -> result.add(LdapGroupManager.GROUP_TYPE + ":" + group));
+      groupManager.groups().forEach(group -> result.add(LdapGroupManager.GROUP_TYPE + ":"
+          + group));
     }
     if (users && groupManager != null) {
       groupManager.users().forEach(user -> result.add(KafkaPrincipal.USER_TYPE + ":" + user));
@@ -87,16 +87,11 @@ public class V1UserGroupResource {
     return result;
   }
 
-  private boolean mayList(KafkaPrincipal caller, Scope scope, String host) {
+  private boolean mayList(KafkaPrincipal caller, Scope scope) {
     Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(caller));
     principals.add(caller);
     Set<Scope> scopes = Collections.singleton(scope);
-    if (principals.stream().anyMatch(p -> !authCache.rbacRoleBindings(p, scopes).isEmpty())) {
-      return true;
-    }
-    Action alterSecurityMetadata = new Action(scope, new ResourceType(SECURITY_METADATA),
-        "security-metadata", new Operation("Alter"));
-    return authorizer.authorize(caller, host, Collections.singletonList(alterSecurityMetadata))
-        .get(0) == AuthorizeResult.ALLOWED;
+    return principals.stream().anyMatch(principal -> superUsers.contains(principal)
+        || !authCache.rbacRoleBindings(principal, scopes).isEmpty());
   }
 }
