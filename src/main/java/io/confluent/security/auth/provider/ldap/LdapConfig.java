@@ -77,6 +77,8 @@ public class LdapConfig extends AbstractConfig {
           "Regex whose first group is the user name in a member value; when empty, the value of"
               + " the first RDN");
 
+  private static final String POOL_PROPERTY = "com.sun.jndi.ldap.connect.pool";
+
   private final Hashtable<String, Object> environment = new Hashtable<>();
 
   public LdapConfig(Map<?, ?> props) {
@@ -101,9 +103,11 @@ public class LdapConfig extends AbstractConfig {
     return SearchMode.valueOf(getString(SEARCH_MODE_CONFIG));
   }
 
-  /** A connection bound as configured, for searches. */
+  /** A connection bound as configured, for searches; closing it returns it to a pool. */
   public DirContext searchContext() throws NamingException {
-    return new InitialDirContext(environment);
+    Hashtable<String, Object> env = new Hashtable<>(environment);
+    env.putIfAbsent(POOL_PROPERTY, "true");
+    return new InitialDirContext(env);
   }
 
   /** A connection bound as the given entry with the password: fails if they do not match. */
