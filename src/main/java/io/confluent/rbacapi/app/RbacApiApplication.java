@@ -3,6 +3,15 @@ package io.confluent.rbacapi.app;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import io.confluent.mds.AdminDynamicConfigurator;
+import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
+import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
+import io.confluent.rbacapi.errormappers.Mds400ExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
+import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
 import io.confluent.rbacapi.login.AuthenticationFilter;
 import io.confluent.rbacapi.login.FileUserStore;
@@ -10,13 +19,16 @@ import io.confluent.rbacapi.login.LdapUserStore;
 import io.confluent.rbacapi.resources.v1.V1AclResource;
 import io.confluent.rbacapi.resources.v1.V1AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.V1ClusterRegistryResource;
+import io.confluent.rbacapi.resources.v1.V1FeaturesResource;
 import io.confluent.rbacapi.resources.v1.V1LookupResource;
 import io.confluent.rbacapi.resources.v1.V1MetadataResource;
+import io.confluent.rbacapi.resources.v1.V1RoleBindingResource;
 import io.confluent.rbacapi.resources.v1.V1TokenResource;
 import io.confluent.rbacapi.resources.v1.V1UserGroupResource;
 import io.confluent.rbacapi.resources.v2.V2TokenResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.services.MdsFeatures;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
@@ -59,6 +71,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
   private final AuthenticateCallbackHandler userStore;
   private final boolean ownUserStore;
   private final LdapGroupManager ldapGroupManager;
+  private final MdsFeatures features;
   private final String metadataClusterId;
   private final AtomicBoolean closed = new AtomicBoolean();
 
@@ -85,6 +98,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     clusterRegistryService.configure(Collections.singletonMap(
         ClusterRegistryService.CLUSTER_REGISTRY_CONFIG,
         config.getString(RbacApiAppConfig.CLUSTER_REGISTRY_CLUSTERS_CONFIG)));
+    features = features(config, userStore, jwtProvider);
     if (LdapConfig.isConfigured(config.originals())) {
       ldapGroupManager = new LdapGroupManager(new LdapConfig(config.originals()),
           authStore.authCache() instanceof DefaultAuthCache
@@ -93,6 +107,28 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     } else {
       ldapGroupManager = null;
     }
+  }
+
+  /**
+   * The baseline features, with Basic credentials on when there is a user store to check them,
+   * token generation when there is a key to sign tokens and token validation under BEARER.
+   */
+  private static MdsFeatures features(RbacApiAppConfig config,
+                                      AuthenticateCallbackHandler userStore,
+                                      JwtProvider jwtProvider) {
+    MdsFeatures features =
+        MdsFeatures.loadBaselineFeatures(MdsObjectMapperProvider.getObjectMapper());
+    String method = config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD_CONFIG);
+    if (!"NONE".equals(method) && userStore != null) {
+      features.markBasicAuthEnabled();
+    }
+    if (jwtProvider.canIssueTokens()) {
+      features.markTokenGenerationEnabled();
+    }
+    if ("BEARER".equals(method)) {
+      features.markTokenValidationEnabled();
+    }
+    return features;
   }
 
   /**
@@ -131,11 +167,23 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
         close();
       }
     });
+    MdsUncaughtExceptionMapper uncaughtExceptionMapper = new MdsUncaughtExceptionMapper();
+    context.register(uncaughtExceptionMapper);
+    context.register(new TimeoutExceptionMapper());
+    context.register(new Mds400ExceptionMapper());
+    context.register(new MdsJacksonParseErrorMapper());
+    context.register(new MdsJacksonProcessingErrorMapper());
+    context.register(new KafkaApiExceptionMapper(appConfig));
+    context.register(new KafkaExecutionExceptionMapper(appConfig, uncaughtExceptionMapper));
+    context.register(new ConstraintViolationExceptionMapper());
+    context.register(new ClusterRegistryExceptionMapper());
     context.register(new V1MetadataResource(metadataClusterId, authStore));
     context.register(new V1AuthorizeResource(authorizer));
-    context.register(new V1LookupResource(authStore.authCache()));
+    context.register(new V1LookupResource(authStore.authCache(), clusterRegistryService));
+    context.register(new V1RoleBindingResource(authStore.writer(), clusterRegistryService));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
+    context.register(new V1FeaturesResource(features));
     context.register(new V1UserGroupResource(
         config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
         ldapGroupManager));

@@ -1,15 +1,11 @@
 package io.confluent.rbacapi.login;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-
-import io.confluent.rbacapi.jackson.MdsObjectMapperProvider;
+import io.confluent.rbacapi.errors.ErrorResponse;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Priority;
@@ -21,7 +17,6 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.HttpHeaders;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
@@ -162,20 +157,12 @@ public class AuthenticationFilter implements ContainerRequestFilter {
 
   private static void reject(ContainerRequestContext request, String message,
                              boolean noneChallenge) {
-    Map<String, Object> body = new LinkedHashMap<>();
-    body.put("status_code", Response.Status.UNAUTHORIZED.getStatusCode());
-    body.put("type", Response.Status.Family.CLIENT_ERROR.toString());
-    body.put("message", message);
-    Response.ResponseBuilder response = Response.status(Response.Status.UNAUTHORIZED);
+    Response.Status status = Response.Status.UNAUTHORIZED;
+    Response.ResponseBuilder response = Response.status(status);
     if (noneChallenge) {
       response.header(HttpHeaders.WWW_AUTHENTICATE, "none");
     }
-    try {
-      response.type(MediaType.APPLICATION_JSON_TYPE)
-          .entity(MdsObjectMapperProvider.getObjectMapper().writeValueAsString(body));
-    } catch (JsonProcessingException e) {
-      response.entity(message);
-    }
-    request.abortWith(response.build());
+    request.abortWith(ErrorResponse.response(response, status.getStatusCode(),
+        ErrorResponse.familyType(status.getStatusCode()), message));
   }
 }
