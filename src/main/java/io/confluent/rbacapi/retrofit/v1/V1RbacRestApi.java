@@ -46,6 +46,9 @@ public interface V1RbacRestApi {
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
 
+  @GET("/security/1.0/roleNames")
+  Call<List<String>> getRoleNames();
+
   @GET("/security/1.0/features")
   Call<FeaturesInfo> getFeaturesInfo();
 
