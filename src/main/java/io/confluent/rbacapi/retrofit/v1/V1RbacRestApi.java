@@ -56,9 +56,6 @@ public interface V1RbacRestApi {
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
 
-  @GET("/security/1.0/roleNames")
-  Call<List<String>> getRoleNames();
-
   @GET("/security/1.0/features")
   Call<FeaturesInfo> getFeaturesInfo();
 
@@ -67,6 +64,7 @@ public interface V1RbacRestApi {
 
   @POST("/security/1.0/lookup/usersAndGroups")
   Call<List<String>> getUserGroupList(@Body MdsScope scope, @Query("type") String type);
+
   @POST("/security/1.0/lookup/principals/{principal}/visibility")
   Call<List<VisibilityResponse>> getVisibilityForPrincipal(@Path("principal") String principal,
       @Body List<VisibilityRequest> requests);
