@@ -3,6 +3,7 @@ package io.confluent.rbacapi.retrofit.v1;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.ClusterAccessInfo;
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.FeaturesInfo;
 import io.confluent.rbacapi.entities.ManagedRoleBindings;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
@@ -18,6 +19,7 @@ import io.confluent.security.auth.client.rest.entities.CreateAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsResult;
 import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.util.Collection;
 import java.util.List;
@@ -58,6 +60,15 @@ public interface V1RbacRestApi {
   @POST("/security/1.0/lookup/principals/{principal}/roleNames")
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
+
+  @GET("/security/1.0/features")
+  Call<FeaturesInfo> getFeaturesInfo();
+
+  @GET("/security/1.0/authenticate")
+  Call<AuthenticationResponse> issueToken();
+
+  @POST("/security/1.0/lookup/usersAndGroups")
+  Call<List<String>> getUserGroupList(@Body MdsScope scope, @Query("type") String type);
 
   @POST("/security/1.0/lookup/principals/{principal}/visibility")
   Call<List<VisibilityResponse>> getVisibilityForPrincipal(@Path("principal") String principal,
