@@ -196,7 +196,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new V1FeaturesResource(features));
     context.register(new V1UserGroupResource(
         config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
-        ldapGroupManager));
+        clusterRegistryService, ldapGroupManager));
     if (jwtProvider.canIssueTokens()) {
       String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
       if (!"CC".equals(flavor)) {

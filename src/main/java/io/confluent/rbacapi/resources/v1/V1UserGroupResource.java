@@ -1,6 +1,7 @@
 package io.confluent.rbacapi.resources.v1;
 
 import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.utils.Principals;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.provider.ldap.LdapGroupManager;
@@ -38,6 +39,7 @@ public class V1UserGroupResource {
 
   private final Set<KafkaPrincipal> superUsers;
   private final AuthCache authCache;
+  private final ClusterRegistryService clusterRegistryService;
   private final LdapGroupManager groupManager;
 
   /**
@@ -45,6 +47,7 @@ public class V1UserGroupResource {
    * @param groupManager the directory's users and groups; null when there is no directory
    */
   public V1UserGroupResource(String superUsers, AuthCache authCache,
+                             ClusterRegistryService clusterRegistryService,
                              LdapGroupManager groupManager) {
     this.superUsers = Arrays.stream(superUsers.split(";"))
         .map(String::trim)
@@ -52,13 +55,15 @@ public class V1UserGroupResource {
         .map(SecurityUtils::parseKafkaPrincipal)
         .collect(Collectors.toSet());
     this.authCache = authCache;
+    this.clusterRegistryService = clusterRegistryService;
     this.groupManager = groupManager;
   }
 
   /**
    * Sorted {@code Group:<name>} then sorted {@code User:<name>} entries; only users or only
    * groups with type {@code user} or {@code group}. The caller must be a super user or have a
-   * role binding at exactly the scope, directly or through a group.
+   * role binding at exactly the scope, directly or through a group. A scope may be given by the
+   * name of a registered cluster.
    */
   @POST
   public List<String> usersAndGroups(MdsScope mdsScope, @QueryParam("type") String type,
@@ -68,13 +73,14 @@ public class V1UserGroupResource {
     if (!users && !groups) {
       throw new BadRequestException("Invalid type : " + type + " (expected user or group)");
     }
-    if (mdsScope == null || mdsScope.scope() == null) {
+    if (mdsScope == null || mdsScope.scope() == null && mdsScope.clusterName() == null) {
       throw new BadRequestException("Invalid scope : a scope is required");
     }
     KafkaPrincipal caller = Principals.caller(securityContext);
-    if (!mayList(caller, mdsScope.scope())) {
+    Scope scope = clusterRegistryService.scopeOf(mdsScope, caller);
+    if (!mayList(caller, scope)) {
       throw new ForbiddenException("User " + caller + " may not list users and groups at "
-          + mdsScope.scope());
+          + scope);
     }
     List<String> result = new ArrayList<>();
     if (groups && groupManager != null) {
