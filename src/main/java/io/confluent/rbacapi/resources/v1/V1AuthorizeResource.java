@@ -17,7 +17,8 @@ import javax.ws.rs.core.MediaType;
 import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
- * Authorizes actions for a principal, one result per action in order.
+ * Authorizes actions for a principal, one result per action in order, from the host the
+ * request names or else from the caller's host.
  */
 @Path("/security/1.0/authorize")
 public class V1AuthorizeResource {
@@ -34,6 +35,6 @@ public class V1AuthorizeResource {
   public List<AuthorizeResult> authorize(AuthorizeRequest request,
                                          @Context HttpServletRequest httpRequest) {
     return authorizer.authorize(SecurityUtils.parseKafkaPrincipal(request.userPrincipal),
-        httpRequest.getRemoteAddr(), request.actions);
+        request.host != null ? request.host : httpRequest.getRemoteAddr(), request.actions);
   }
 }

@@ -39,6 +39,8 @@ public class ConfluentProvider implements AccessRuleProvider {
 
   private volatile AuthStore authStore;
   private volatile boolean ownsStore;
+  private volatile Map<String, ?> configs;
+  private volatile ZkAclMigration aclMigration;
 
   @Override
   public String providerName() {
@@ -55,14 +57,32 @@ public class ConfluentProvider implements AccessRuleProvider {
   }
 
   @Override
+  public void configure(Map<String, ?> configs) {
+    this.configs = configs;
+  }
+
+  /**
+   * Starts the store if the provider owns it, then, with
+   * {@code confluent.authorizer.migrate.acls.from.zk}, the migration of the broker's ZooKeeper
+   * ACLs into it.
+   */
+  @Override
   public CompletionStage<Void> start(ConfluentAuthorizerServerInfo serverInfo,
                                      Map<String, ?> interBrokerListenerConfigs) {
-    if (authStore != null) {
-      return CompletableFuture.completedFuture(null);
+    CompletionStage<Void> started = CompletableFuture.completedFuture(null);
+    if (authStore == null) {
+      authStore = createAuthStore(serverInfo, interBrokerListenerConfigs);
+      ownsStore = true;
+      started = authStore.startReader();
     }
-    authStore = createAuthStore(serverInfo, interBrokerListenerConfigs);
-    ownsStore = true;
-    return authStore.startReader();
+    if (!ZkAclMigration.enabled(configs)) {
+      return started;
+    }
+    return started.thenRun(() -> {
+      aclMigration = new ZkAclMigration(configs, authStore.writer(),
+          Scope.kafkaClusterScope(serverInfo.clusterResource().clusterId()));
+      aclMigration.start();
+    });
   }
 
   /**
@@ -111,6 +131,9 @@ public class ConfluentProvider implements AccessRuleProvider {
 
   @Override
   public void close() {
+    if (aclMigration != null) {
+      aclMigration.close();
+    }
     if (ownsStore) {
       Utils.closeQuietly(authStore, "metadata store");
     }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.confluent.security.authorizer.Scope;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.kafka.common.acl.AclBinding;
@@ -18,8 +20,8 @@ public class CreateAclsRequest {
 
   @JsonCreator
   public CreateAclsRequest(@JsonProperty("scope") Scope scope,
-                           @JsonProperty("aclBindings") List<AclBinding> aclBindings) {
+                           @JsonProperty("aclBindings") Collection<AclBinding> aclBindings) {
     this.scope = scope;
-    this.aclBindings = aclBindings;
+    this.aclBindings = aclBindings == null ? null : new ArrayList<>(aclBindings);
   }
 }
