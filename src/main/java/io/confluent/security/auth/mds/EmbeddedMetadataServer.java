@@ -1,0 +1,87 @@
+package io.confluent.security.auth.mds;
+
+import io.confluent.http.server.KafkaHttpServerConfig;
+import io.confluent.http.server.KafkaHttpServerImpl;
+import io.confluent.kafka.http.server.KafkaHttpServer;
+import io.confluent.rbacapi.app.RbacApiAppConfig;
+import io.confluent.rbacapi.app.RbacApiApplication;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
+import org.apache.kafka.server.http.MetadataServer;
+
+/**
+ * The Metadata Service hosted by a broker: the MDS application on its own HTTP server, set up
+ * from the broker's {@code confluent.metadata.server.*} configs (prefix stripped) plus the
+ * broker's super users and LDAP settings.
+ */
+public class EmbeddedMetadataServer implements MetadataServer {
+
+  public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
+  private static final String USER_STORE_CONFIG = "user.store";
+
+  private Map<String, String> mdsConfigs;
+  private volatile KafkaHttpServerImpl httpServer;
+
+  @Override
+  public void configure(Map<String, ?> brokerConfigs) {
+    Map<String, String> configs = new HashMap<>();
+    brokerConfigs.forEach((name, value) -> {
+      if (name.startsWith(METADATA_SERVER_PREFIX)) {
+        configs.put(name.substring(METADATA_SERVER_PREFIX.length()), String.valueOf(value));
+      } else if (name.startsWith("ldap.") || name.equals(RbacApiAppConfig.SUPER_USERS_CONFIG)) {
+        configs.put(name, String.valueOf(value));
+      }
+    });
+    mdsConfigs = Collections.unmodifiableMap(configs);
+  }
+
+  @Override
+  public void start(ConfluentAuthorizerServerInfo serverInfo, Authorizer authorizer,
+                    AuthStore authStore, ConfluentAdmin internalAdmin) {
+    RbacApiAppConfig appConfig = new RbacApiAppConfig(mdsConfigs);
+    RbacApiApplication app = new RbacApiApplication(appConfig, authorizer, authStore,
+        jwtProvider(), null, serverInfo.clusterResource().clusterId(), internalAdmin);
+    KafkaHttpServerImpl server = new KafkaHttpServerImpl(Collections.singletonList(app),
+        new KafkaHttpServerConfig(mdsConfigs));
+    server.start();
+    httpServer = server;
+  }
+
+  /**
+   * Tokens are issued with a key pair when the MDS has a user store to log users in, and only
+   * checked with a public key when it has none.
+   */
+  private JwtProvider jwtProvider() {
+    JwtProvider jwtProvider = new JwtProvider();
+    if (mdsConfigs.containsKey(JwtProvider.TOKEN_KEY_PATH)) {
+      if ("NONE".equals(mdsConfigs.get(USER_STORE_CONFIG))) {
+        jwtProvider.configurePublicKey(mdsConfigs);
+      } else {
+        jwtProvider.configure(mdsConfigs);
+      }
+    }
+    return jwtProvider;
+  }
+
+  @Override
+  public Optional<KafkaHttpServer> httpServer() {
+    return Optional.ofNullable(httpServer);
+  }
+
+  @Override
+  public void close() {
+    KafkaHttpServerImpl server = httpServer;
+    if (server != null) {
+      server.stop();
+    }
+  }
+}

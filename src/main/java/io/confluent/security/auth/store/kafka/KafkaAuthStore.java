@@ -1,0 +1,107 @@
+package io.confluent.security.auth.store.kafka;
+
+import io.confluent.security.auth.metadata.AuthCache;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.metadata.AuthWriter;
+import io.confluent.security.auth.store.cache.DefaultAuthCache;
+import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.RbacRoles;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.common.config.ConfigException;
+
+/**
+ * The metadata store of a metadata cluster: role bindings, ACLs and users' groups, kept in one
+ * cache that every broker using the store reads, changed through a writer that applies each
+ * change to it. The MDS nodes are those of the metadata server's advertised listeners.
+ */
+public class KafkaAuthStore implements AuthStore {
+
+  public static final String MDS_LISTENERS = "confluent.metadata.server.listeners";
+  public static final String MDS_ADVERTISED_LISTENERS =
+      "confluent.metadata.server.advertised.listeners";
+  public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
+
+  private final List<URL> nodeUrls = new ArrayList<>();
+  private DefaultAuthCache authCache;
+  private KafkaAuthWriter writer;
+  private Integer brokerId;
+
+  @Override
+  public void configure(Map<String, ?> configs) {
+    Object providers = configs.get(ACCESS_RULE_PROVIDERS);
+    boolean multiTenant = providers != null && providers.toString().contains("MULTI_TENANT");
+    authCache = new DefaultAuthCache(RbacRoles.loadDefaultPolicy(multiTenant), Scope.ROOT_SCOPE);
+    writer = new KafkaAuthWriter(authCache);
+    Object id = configs.get("broker.id");
+    brokerId = id == null ? null : Integer.valueOf(id.toString());
+    Object advertised = configs.get(MDS_ADVERTISED_LISTENERS);
+    if (advertised == null || advertised.toString().trim().isEmpty()) {
+      advertised = configs.get(MDS_LISTENERS);
+    }
+    if (advertised != null && !advertised.toString().trim().isEmpty()) {
+      for (String listener : advertised.toString().split("\\s*,\\s*")) {
+        try {
+          nodeUrls.add(new URL(listener));
+        } catch (MalformedURLException e) {
+          throw new ConfigException(MDS_ADVERTISED_LISTENERS, advertised, e.getMessage());
+        }
+      }
+    }
+  }
+
+  @Override
+  public CompletionStage<Void> startReader() {
+    return CompletableFuture.completedFuture(null);
+  }
+
+  @Override
+  public CompletionStage<Void> startService(Collection<URL> nodeUrls) {
+    return CompletableFuture.completedFuture(null);
+  }
+
+  @Override
+  public AuthCache authCache() {
+    return authCache;
+  }
+
+  @Override
+  public AuthWriter writer() {
+    return writer;
+  }
+
+  @Override
+  public boolean isMasterWriter() {
+    return true;
+  }
+
+  @Override
+  public Integer masterWriterId() {
+    return brokerId;
+  }
+
+  @Override
+  public URL masterWriterUrl(String protocol) {
+    return activeNodeUrls(protocol).stream().findFirst().orElse(null);
+  }
+
+  @Override
+  public Collection<URL> activeNodeUrls(String protocol) {
+    return nodeUrls.stream()
+        .filter(url -> url.getProtocol().equalsIgnoreCase(protocol))
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public void close() {
+  }
+}
