@@ -16,6 +16,7 @@ import io.confluent.security.authorizer.EmbeddedAuthorizer;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.provider.ConfluentBuiltInProviders.AccessRuleProviders;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,7 +56,7 @@ import org.apache.kafka.server.http.MetadataServerFactory;
 
 public class KafkaServer {
 
-  private static final String CONFLUENT_PROVIDER = "CONFLUENT";
+  public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
   private static final String CLUSTER_RESOURCE_NAME = "kafka-cluster";
 
@@ -158,7 +160,7 @@ public class KafkaServer {
     authorizer = new EmbeddedAuthorizer();
     authorizer.configure(configs);
     ConfluentProvider confluentProvider =
-        (ConfluentProvider) authorizer.accessRuleProvider(CONFLUENT_PROVIDER);
+        (ConfluentProvider) authorizer.accessRuleProvider(AccessRuleProviders.CONFLUENT.name());
     AuthStore authStore = null;
     if (confluentProvider != null) {
       authStore = metadataStore(configs);
@@ -173,9 +175,22 @@ public class KafkaServer {
 
     metadataServer = MetadataServerFactory.create(configs);
     if (metadataServer != MetadataServerFactory.none()) {
+      AuthStore mdsStore = authStore != null ? authStore : providerStore().orElseThrow(() ->
+          new ConfigException(ACCESS_RULE_PROVIDERS, configs.get(ACCESS_RULE_PROVIDERS),
+              "The Metadata Service needs an access rule provider that keeps a metadata store"));
       internalAdmin = new InProcessAdminClient(this, ownPrincipal());
-      metadataServer.start(serverInfo, authorizer, authStore, internalAdmin);
+      metadataServer.start(serverInfo, authorizer, mdsStore, internalAdmin);
     }
+  }
+
+  /** The metadata store of the first provider that keeps one, e.g. in a database. */
+  private Optional<AuthStore> providerStore() {
+    return Arrays.stream(AccessRuleProviders.values())
+        .map(name -> authorizer.accessRuleProvider(name.name()))
+        .filter(provider -> provider instanceof ConfluentProvider)
+        .map(provider -> ((ConfluentProvider) provider).authStore())
+        .filter(Objects::nonNull)
+        .findFirst();
   }
 
   /**
