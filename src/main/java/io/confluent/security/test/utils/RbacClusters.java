@@ -106,7 +106,12 @@ public class RbacClusters {
     config.userNames.forEach(name -> users.put(name, new User(name)));
     if (start) {
       startMetadataCluster(START_TIMEOUT);
-      startCluster(kafkaCluster, brokerProps(), START_TIMEOUT);
+      try {
+        startCluster(kafkaCluster, brokerProps(), START_TIMEOUT);
+      } catch (Exception e) {
+        metadataCluster.shutdown();
+        throw e;
+      }
     }
   }
 
