@@ -2,10 +2,12 @@ package io.confluent.rbacapi.retrofit.v1;
 
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.ClusterInfo;
+import io.confluent.rbacapi.entities.FeaturesInfo;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
 import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.rbacapi.entities.VisibilityResponse;
+import io.confluent.rbacapi.jackson.V1Role;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -13,6 +15,7 @@ import io.confluent.security.auth.client.rest.entities.CreateAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsRequest;
 import io.confluent.security.auth.client.rest.entities.DeleteAclsResult;
 import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.util.Collection;
 import java.util.List;
@@ -37,12 +40,30 @@ public interface V1RbacRestApi {
   @GET("/security/1.0/activenodes/{protocol}")
   Call<List<String>> activeNodes(@Path("protocol") String protocol);
 
+  @GET("/security/1.0/roles")
+  Call<List<V1Role>> getRoles();
+
+  @GET("/security/1.0/roles/{roleName}")
+  Call<V1Role> getRole(@Path("roleName") String roleName);
+
+  @GET("/security/1.0/roleNames")
+  Call<List<String>> getRoleNames();
+
   @PUT("/security/1.0/authorize")
   Call<List<AuthorizeResult>> authorize(@Body AuthorizeRequest request);
 
   @POST("/security/1.0/lookup/principals/{principal}/roleNames")
   Call<List<String>> getRoleNamesForPrincipal(@Path("principal") String principal,
       @Body MdsScope scope);
+
+  @GET("/security/1.0/features")
+  Call<FeaturesInfo> getFeaturesInfo();
+
+  @GET("/security/1.0/authenticate")
+  Call<AuthenticationResponse> issueToken();
+
+  @POST("/security/1.0/lookup/usersAndGroups")
+  Call<List<String>> getUserGroupList(@Body MdsScope scope, @Query("type") String type);
 
   @POST("/security/1.0/lookup/principals/{principal}/visibility")
   Call<List<VisibilityResponse>> getVisibilityForPrincipal(@Path("principal") String principal,
