@@ -33,7 +33,7 @@ public class RestAuthorizer implements Authorizer, Configurable, AutoCloseable {
   @Override
   public List<AuthorizeResult> authorize(KafkaPrincipal sessionPrincipal, String host,
                                          List<Action> actions) {
-    AuthorizeRequest request = new AuthorizeRequest(sessionPrincipal.toString(), actions);
+    AuthorizeRequest request = new AuthorizeRequest(sessionPrincipal.toString(), host, actions);
     try {
       return restClient.send("PUT", AUTHORIZE_PATH, request,
           new TypeReference<List<AuthorizeResult>>() { });
