@@ -1,7 +1,7 @@
 // Stands in for the Confluent Server broker (kafka.server.KafkaServer) in ZooKeeper mode: a
 // plain in-process broker with no Kafka wire protocol. Its listeners are addresses that
 // in-process clients find it by; it authenticates them against the cluster's SCRAM users,
-// decides what they may do through its authorizer and keeps topics in its cluster's
+// decides what they may do through its authorizer and keeps topics and ACLs in its cluster's
 // ZooKeeper. With an authorizer it may host the Metadata Service (MDS).
 package kafka.server;
 
@@ -18,6 +18,7 @@ import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.provider.ConfluentBuiltInProviders.AccessRuleProviders;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
+import kafka.security.authorizer.AclAuthorizer;
 import kafka.zk.EmbeddedZookeeper;
 
 import org.apache.kafka.clients.admin.InProcessAdminClient;
@@ -39,9 +42,12 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.config.SaslConfigs;
 import org.apache.kafka.common.config.types.Password;
+import org.apache.kafka.common.errors.ClusterAuthorizationException;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.errors.TopicAuthorizationException;
 import org.apache.kafka.common.errors.TopicExistsException;
@@ -50,6 +56,7 @@ import org.apache.kafka.common.security.JaasContext;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.utils.Utils;
+import org.apache.kafka.server.authorizer.AclDeleteResult;
 import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
 import org.apache.kafka.server.http.MetadataServer;
 import org.apache.kafka.server.http.MetadataServerFactory;
@@ -72,6 +79,7 @@ public class KafkaServer {
   private final List<Endpoint> endpoints = new CopyOnWriteArrayList<>();
   private final Metrics metrics = new Metrics();
   private EmbeddedZookeeper zk;
+  private final AclAuthorizer zkAcls = new AclAuthorizer();
   private EmbeddedAuthorizer authorizer;
   private MetadataServer metadataServer = MetadataServerFactory.none();
   private InProcessAdminClient internalAdmin;
@@ -116,6 +124,7 @@ public class KafkaServer {
     String zkConnect = config.getString(KafkaConfig.ZK_CONNECT);
     zk = EmbeddedZookeeper.connect(zkConnect).orElseThrow(() ->
         new KafkaException("Timed out waiting for connection to ZooKeeper at " + zkConnect));
+    zkAcls.configure(Collections.singletonMap(KafkaConfig.ZK_CONNECT, zkConnect));
     try {
       bindListeners();
       if (!config.getString(KafkaConfig.AUTHORIZER_CLASS_NAME).isEmpty()) {
@@ -301,6 +310,40 @@ public class KafkaServer {
         new ResourceType(resourceType), resourceName, new Operation(operation));
     return authorizer.authorize(principal, host, Collections.singletonList(action)).get(0)
         == AuthorizeResult.ALLOWED;
+  }
+
+  /** DescribeAcls, as the principal asks it: the matching ACLs of the cluster's ZooKeeper. */
+  public Collection<AclBinding> describeAcls(KafkaPrincipal principal, String host,
+                                             AclBindingFilter filter) {
+    authorizeCluster(principal, host, "Describe");
+    List<AclBinding> acls = new ArrayList<>();
+    zkAcls.acls(filter).forEach(acls::add);
+    return acls;
+  }
+
+  /** CreateAcls for one ACL, as the principal asks it, in the cluster's ZooKeeper. */
+  public void createAcl(KafkaPrincipal principal, String host, AclBinding binding) {
+    authorizeCluster(principal, host, "Alter");
+    zkAcls.createAcls(null, Collections.singletonList(binding)).get(0).join().exception()
+        .ifPresent(e -> {
+          throw e;
+        });
+  }
+
+  /** DeleteAcls for one filter, as the principal asks it; returns the ACLs deleted. */
+  public List<AclBinding> deleteAcls(KafkaPrincipal principal, String host,
+                                     AclBindingFilter filter) {
+    authorizeCluster(principal, host, "Alter");
+    return zkAcls.deleteAcls(null, Collections.singletonList(filter)).get(0).join()
+        .aclBindingDeleteResults().stream()
+        .map(AclDeleteResult.AclBindingDeleteResult::aclBinding)
+        .collect(Collectors.toList());
+  }
+
+  private void authorizeCluster(KafkaPrincipal principal, String host, String operation) {
+    if (!authorize(principal, host, "Cluster", CLUSTER_RESOURCE_NAME, operation)) {
+      throw new ClusterAuthorizationException("Cluster authorization failed.");
+    }
   }
 
   /** CreateTopics for one topic, as the principal asks it. */

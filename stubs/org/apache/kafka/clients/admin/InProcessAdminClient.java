@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import kafka.server.KafkaServer;
 
@@ -123,18 +124,33 @@ public class InProcessAdminClient extends AdminClient implements ConfluentAdmin 
   @Override
   public DescribeAclsResult describeAcls(
       AclBindingFilter aclBindingFilter, DescribeAclsOptions options) {
-    throw unsupported();
+    return new DescribeAclsResult(call(() ->
+        broker.describeAcls(principal, CLIENT_HOST, aclBindingFilter)));
   }
 
   @Override
   public CreateAclsResult createAcls(Collection<AclBinding> collection, CreateAclsOptions options) {
-    throw unsupported();
+    Map<AclBinding, KafkaFuture<Void>> futures = new HashMap<>();
+    for (AclBinding binding : collection) {
+      futures.put(binding, call(() -> {
+        broker.createAcl(principal, CLIENT_HOST, binding);
+        return null;
+      }));
+    }
+    return new CreateAclsResult(futures);
   }
 
   @Override
   public DeleteAclsResult deleteAcls(
       Collection<AclBindingFilter> collection, DeleteAclsOptions options) {
-    throw unsupported();
+    Map<AclBindingFilter, KafkaFuture<DeleteAclsResult.FilterResults>> futures = new HashMap<>();
+    for (AclBindingFilter filter : collection) {
+      futures.put(filter, call(() -> new DeleteAclsResult.FilterResults(
+          broker.deleteAcls(principal, CLIENT_HOST, filter).stream()
+              .map(binding -> new DeleteAclsResult.FilterResult(binding, null))
+              .collect(Collectors.toList()))));
+    }
+    return new DeleteAclsResult(futures);
   }
 
   @Override

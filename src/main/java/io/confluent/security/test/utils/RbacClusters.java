@@ -28,8 +28,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import kafka.security.authorizer.AclAuthorizer;
+import kafka.server.KafkaConfig;
 import kafka.server.KafkaServer;
 
+import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 
@@ -71,11 +74,32 @@ public class RbacClusters {
     private String brokerUser = "kafka";
     private List<String> userNames = Collections.emptyList();
     private String tokenPublicKeyPath;
+    private List<AclBinding> metadataBrokerAcls = Collections.emptyList();
+    private List<AclBinding> brokerAcls = Collections.emptyList();
+    private boolean ldapGroups;
 
     /** The brokers' own (super) user and the other users; replaces those given before. */
     public Config users(String brokerUser, List<String> userNames) {
       this.brokerUser = brokerUser;
       this.userNames = new ArrayList<>(userNames);
+      return this;
+    }
+
+    /** Users' groups come from the group source that updateUserGroup changes. */
+    public Config withLdapGroups() {
+      this.ldapGroups = true;
+      return this;
+    }
+
+    /** ACLs in the ZooKeeper of the metadata cluster before its broker starts. */
+    public Config withMetadataBrokerAcls(List<AclBinding> acls) {
+      this.metadataBrokerAcls = acls;
+      return this;
+    }
+
+    /** ACLs in the ZooKeeper of the Kafka cluster before its broker starts. */
+    public Config withBrokerAcls(List<AclBinding> acls) {
+      this.brokerAcls = acls;
       return this;
     }
 
@@ -107,7 +131,7 @@ public class RbacClusters {
     if (start) {
       startMetadataCluster(START_TIMEOUT);
       try {
-        startCluster(kafkaCluster, brokerProps(), START_TIMEOUT);
+        startCluster(kafkaCluster, brokerProps(), config.brokerAcls, START_TIMEOUT);
       } catch (Exception e) {
         metadataCluster.shutdown();
         throw e;
@@ -117,14 +141,18 @@ public class RbacClusters {
 
   public void startMetadataCluster(Duration timeout)
       throws InterruptedException, ExecutionException, TimeoutException {
-    startCluster(metadataCluster, metadataBrokerProps(), timeout);
+    startCluster(metadataCluster, metadataBrokerProps(), config.metadataBrokerAcls, timeout);
   }
 
-  private void startCluster(EmbeddedKafkaCluster cluster, Properties props, Duration timeout)
+  private void startCluster(EmbeddedKafkaCluster cluster, Properties props, List<AclBinding> acls,
+                            Duration timeout)
       throws InterruptedException, ExecutionException, TimeoutException {
     CompletableFuture<Void> started = CompletableFuture.runAsync(() -> {
       cluster.startZooKeeper();
       users.values().forEach(user -> cluster.createScramUser(user.name, user.password));
+      AclAuthorizer zkAcls = new AclAuthorizer();
+      zkAcls.configure(Collections.singletonMap(KafkaConfig.ZkConnectProp(), cluster.zkConnect()));
+      zkAcls.createAcls(null, acls);
       cluster.startBrokers(1, props);
     }, task -> {
       Thread thread = new Thread(task, "rbac-clusters-start");
@@ -208,6 +236,9 @@ public class RbacClusters {
 
   /** Adds the user to the group, as the brokers' group source tells it. */
   public void updateUserGroup(String user, String group) {
+    if (!config.ldapGroups) {
+      throw new IllegalStateException("Groups need Config.withLdapGroups()");
+    }
     DefaultAuthCache cache = (DefaultAuthCache) metadataStore().authCache();
     KafkaPrincipal userPrincipal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
     synchronized (cache) {
