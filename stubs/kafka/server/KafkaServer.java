@@ -1,8 +1,10 @@
 // Stands in for the Confluent Server broker (kafka.server.KafkaServer) in ZooKeeper mode: a
 // plain in-process broker with no Kafka wire protocol. Its listeners are addresses that
 // in-process clients find it by; it authenticates them against the cluster's SCRAM users,
-// decides what they may do through its authorizer and keeps topics and ACLs in its cluster's
-// ZooKeeper. With an authorizer it may host the Metadata Service (MDS).
+// or, on a listener with a token key, against tokens the MDS issued (OAUTHBEARER); it decides
+// what they may do through its authorizer and keeps topics and ACLs in its cluster's ZooKeeper
+// (of the partitions' logs it keeps only the end offsets, since no client fetches). With an
+// authorizer it may host the Metadata Service (MDS).
 package kafka.server;
 
 import io.confluent.kafka.http.server.KafkaHttpServer;
@@ -17,6 +19,7 @@ import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.provider.ConfluentBuiltInProviders.AccessRuleProviders;
+import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kafka.security.authorizer.AclAuthorizer;
@@ -39,9 +43,12 @@ import kafka.zk.EmbeddedZookeeper;
 
 import org.apache.kafka.clients.admin.InProcessAdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
@@ -51,6 +58,8 @@ import org.apache.kafka.common.errors.ClusterAuthorizationException;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.errors.TopicAuthorizationException;
 import org.apache.kafka.common.errors.TopicExistsException;
+import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
+import org.apache.kafka.common.errors.UnsupportedSaslMechanismException;
 import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.security.JaasContext;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -60,11 +69,15 @@ import org.apache.kafka.server.authorizer.AclDeleteResult;
 import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
 import org.apache.kafka.server.http.MetadataServer;
 import org.apache.kafka.server.http.MetadataServerFactory;
+import org.jose4j.jwt.consumer.InvalidJwtException;
 
 public class KafkaServer {
 
   public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
+  /** The public key PEM a listener checks OAUTHBEARER tokens with, by lower-case listener name. */
+  public static final String LISTENER_TOKEN_KEY_PATH = "listener.name.%s.oauthbearer."
+      + JwtProvider.TOKEN_KEY_PATH;
   private static final String CLUSTER_RESOURCE_NAME = "kafka-cluster";
 
   /** The listeners of the running brokers of this JVM, by host:port. */
@@ -77,6 +90,8 @@ public class KafkaServer {
 
   private final KafkaConfig config;
   private final List<Endpoint> endpoints = new CopyOnWriteArrayList<>();
+  private final Map<String, JwtProvider> tokenValidators = new ConcurrentHashMap<>();
+  private final Map<TopicPartition, AtomicLong> logEndOffsets = new ConcurrentHashMap<>();
   private final Metrics metrics = new Metrics();
   private EmbeddedZookeeper zk;
   private final AclAuthorizer zkAcls = new AclAuthorizer();
@@ -160,6 +175,14 @@ public class KafkaServer {
             + ": Address already in use.");
       }
       endpoints.add(endpoint);
+      Object tokenKeyPath = config.originals().get(
+          String.format(LISTENER_TOKEN_KEY_PATH, name.toLowerCase(Locale.ROOT)));
+      if (tokenKeyPath != null) {
+        JwtProvider validator = new JwtProvider();
+        validator.configurePublicKey(Collections.singletonMap(JwtProvider.TOKEN_KEY_PATH,
+            tokenKeyPath));
+        tokenValidators.put(name, validator);
+      }
     }
   }
 
@@ -300,6 +323,20 @@ public class KafkaServer {
     return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
   }
 
+  /** The principal of a client logging in with a token (OAUTHBEARER) on the listener. */
+  public KafkaPrincipal authenticateToken(Endpoint endpoint, String token) {
+    JwtProvider validator = tokenValidators.get(endpoint.listenerName().get());
+    if (validator == null) {
+      throw new UnsupportedSaslMechanismException("Listener " + endpoint.listenerName().get()
+          + " does not take tokens");
+    }
+    try {
+      return validator.principal(token);
+    } catch (InvalidJwtException e) {
+      throw new SaslAuthenticationException("Authentication failed: invalid token", e);
+    }
+  }
+
   /** Whether the broker lets the principal do the operation on the resource of its cluster. */
   public boolean authorize(KafkaPrincipal principal, String host, String resourceType,
                            String resourceName, String operation) {
@@ -357,9 +394,43 @@ public class KafkaServer {
     }
   }
 
+  /**
+   * Produce of one record, as the principal asks it. A missing topic is first made with one
+   * partition if the principal may create it (auto-creation). The record goes to its partition,
+   * else to that of its key's hash, else to partition 0.
+   */
+  public RecordMetadata produce(KafkaPrincipal principal, String host,
+                                ProducerRecord<byte[], byte[]> record) {
+    String topic = record.topic();
+    if (!zk.partitions(topic).isPresent()) {
+      try {
+        createTopic(principal, host, new NewTopic(topic, Optional.empty(), Optional.empty()));
+      } catch (TopicExistsException e) {
+        // made meanwhile
+      }
+    }
+    if (!authorize(principal, host, "Topic", topic, "Write")) {
+      throw new TopicAuthorizationException(Collections.singleton(topic));
+    }
+    int partitions = zk.partitions(topic).get();
+    int partition = record.partition() != null ? record.partition()
+        : record.key() == null ? 0 : Utils.toPositive(Utils.murmur2(record.key())) % partitions;
+    if (partition < 0 || partition >= partitions) {
+      throw new UnknownTopicOrPartitionException("No partition " + partition + " in " + topic);
+    }
+    TopicPartition topicPartition = new TopicPartition(topic, partition);
+    long offset = logEndOffsets.computeIfAbsent(topicPartition, tp -> new AtomicLong())
+        .getAndIncrement();
+    return new RecordMetadata(topicPartition, offset, 0,
+        record.timestamp() != null ? record.timestamp() : System.currentTimeMillis(),
+        record.key() == null ? -1 : record.key().length,
+        record.value() == null ? -1 : record.value().length);
+  }
+
   public synchronized void shutdown() {
     endpoints.forEach(e -> LISTENING.remove(e.host() + ":" + e.port()));
     endpoints.clear();
+    tokenValidators.clear();
     metadataServer.close();
     metadataServer = MetadataServerFactory.none();
     if (internalAdmin != null) {

@@ -54,6 +54,11 @@ public class EmbeddedZookeeper {
     return topics.putIfAbsent(topic, partitions) == null;
   }
 
+  /** The number of partitions of the topic, if it exists. */
+  public Optional<Integer> partitions(String topic) {
+    return Optional.ofNullable(topics.get(topic));
+  }
+
   /** The cluster's metadata store, made by the given supplier on first use. */
   public synchronized AuthStore metadataStore(Supplier<AuthStore> create) {
     if (metadataStore == null) {

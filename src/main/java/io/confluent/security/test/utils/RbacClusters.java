@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -48,6 +49,7 @@ public class RbacClusters {
   private static final String SCRAM_MECHANISM = "SCRAM-SHA-256";
   private static final String INTERNAL_LISTENER = "INTERNAL";
   private static final String EXTERNAL_LISTENER = "EXTERNAL";
+  private static final String TOKEN_LISTENER = "TOKEN";
 
   public final EmbeddedKafkaCluster metadataCluster = new EmbeddedKafkaCluster();
   public final EmbeddedKafkaCluster kafkaCluster = new EmbeddedKafkaCluster();
@@ -113,7 +115,10 @@ public class RbacClusters {
       return this;
     }
 
-    /** Lets clients of the Kafka cluster log in with tokens checked with the public key. */
+    /**
+     * Lets clients of the Kafka cluster log in with tokens checked with the public key, on its
+     * brokers' TOKEN listener (SASL_PLAINTEXT, OAUTHBEARER).
+     */
     public Config withTokenLogin(String publicKeyPath) {
       this.tokenPublicKeyPath = publicKeyPath;
       return this;
@@ -196,6 +201,15 @@ public class RbacClusters {
     Properties props = commonBrokerProps();
     props.setProperty("confluent.metadata.bootstrap.servers",
         metadataCluster.bootstrapServers(INTERNAL_LISTENER));
+    if (config.tokenPublicKeyPath != null) {
+      props.setProperty("listeners", props.getProperty("listeners") + ","
+          + TOKEN_LISTENER + "://localhost:0");
+      props.setProperty("listener.security.protocol.map",
+          props.getProperty("listener.security.protocol.map") + "," + TOKEN_LISTENER
+              + ":SASL_PLAINTEXT");
+      props.setProperty(String.format(KafkaServer.LISTENER_TOKEN_KEY_PATH,
+          TOKEN_LISTENER.toLowerCase(Locale.ROOT)), config.tokenPublicKeyPath);
+    }
     props.putAll(config.brokerOverrides);
     return props;
   }
