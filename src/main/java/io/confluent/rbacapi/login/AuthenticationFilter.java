@@ -40,6 +40,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
   public static final String TOKEN_COOKIE = "auth_token";
   public static final String TOKEN_QUERY_PARAM = "access_token";
   private static final Set<String> PUBLIC_PATHS = Set.of("security/1.0/features");
+  private static final String DOCUMENTATION_PATH = "security/openapi/";
   private static final Logger log = LoggerFactory.getLogger(AuthenticationFilter.class);
 
   private final String method;
@@ -61,8 +62,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
   @Override
   public void filter(ContainerRequestContext request) {
     String path = request.getUriInfo().getPath();
-    if ("NONE".equals(method) || PUBLIC_PATHS.contains(path.startsWith("/")
-        ? path.substring(1) : path)) {
+    path = path.startsWith("/") ? path.substring(1) : path;
+    if ("NONE".equals(method) || PUBLIC_PATHS.contains(path)
+        || path.startsWith(DOCUMENTATION_PATH)) {
       return;
     }
     String authorization = request.getHeaderString(HttpHeaders.AUTHORIZATION);
