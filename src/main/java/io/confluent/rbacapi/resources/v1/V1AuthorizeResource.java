@@ -21,8 +21,9 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
- * Authorizes actions for a principal, one result per action in order. Callers may ask for
- * themselves, and for others on resources they may describe access to.
+ * Authorizes actions for a principal, one result per action in order, from the host the
+ * request names or else from the caller's host. Callers may ask for themselves, and for others
+ * on resources they may describe access to.
  */
 @Path("/security/1.0/authorize")
 public class V1AuthorizeResource {
@@ -45,6 +46,7 @@ public class V1AuthorizeResource {
       @Context SecurityContext context) {
     KafkaPrincipal principal = SecurityUtils.parseKafkaPrincipal(request.userPrincipal);
     metadataAuthorizer.authorizeAuthorizeRequest(context, principal, request.actions);
-    return authorizer.authorize(principal, httpRequest.getRemoteAddr(), request.actions);
+    return authorizer.authorize(principal,
+        request.host != null ? request.host : httpRequest.getRemoteAddr(), request.actions);
   }
 }
