@@ -17,8 +17,9 @@ public class KafkaConfig extends AbstractConfig {
   static final String LISTENER_SECURITY_PROTOCOL_MAP = "listener.security.protocol.map";
   static final String INTER_BROKER_LISTENER_NAME = "inter.broker.listener.name";
   static final String AUTHORIZER_CLASS_NAME = "authorizer.class.name";
+  static final String BACKGROUND_THREADS = "background.threads";
 
-  private static final ConfigDef CONFIG = new ConfigDef()
+  static final ConfigDef CONFIG = new ConfigDef()
       .define(BROKER_ID, Type.INT, 0, Importance.HIGH, "The broker's id")
       .define(ZK_CONNECT, Type.STRING, Importance.HIGH, "Connect string of the cluster's ZooKeeper")
       .define(LISTENERS, Type.LIST, "PLAINTEXT://localhost:0", Importance.HIGH,
@@ -29,7 +30,9 @@ public class KafkaConfig extends AbstractConfig {
       .define(INTER_BROKER_LISTENER_NAME, Type.STRING, null, Importance.MEDIUM,
           "The listener brokers and the broker's own clients use; the first listener when unset")
       .define(AUTHORIZER_CLASS_NAME, Type.STRING, "", Importance.LOW,
-          "The broker's authorizer; empty for none");
+          "The broker's authorizer; empty for none")
+      .define(BACKGROUND_THREADS, Type.INT, 10, ConfigDef.Range.atLeast(1), Importance.MEDIUM,
+          "Threads of background tasks; may change while the broker runs");
 
   public KafkaConfig(Map<?, ?> props) {
     super(CONFIG, props, false);

@@ -2,7 +2,8 @@
 // plain in-process broker with no Kafka wire protocol. Its listeners are addresses that
 // in-process clients find it by; it authenticates them against the cluster's SCRAM users,
 // decides what they may do through its authorizer and keeps topics and ACLs in its cluster's
-// ZooKeeper. With an authorizer it may host the Metadata Service (MDS).
+// ZooKeeper, with its dynamic configs (DynamicBrokerConfig). With an authorizer it may host the
+// Metadata Service (MDS), which the broker reconfigures when its configs change.
 package kafka.server;
 
 import io.confluent.kafka.http.server.KafkaHttpServer;
@@ -37,14 +38,18 @@ import java.util.stream.Collectors;
 import kafka.security.authorizer.AclAuthorizer;
 import kafka.zk.EmbeddedZookeeper;
 
+import org.apache.kafka.clients.admin.AlterConfigOp;
+import org.apache.kafka.clients.admin.Config;
 import org.apache.kafka.clients.admin.InProcessAdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.config.SaslConfigs;
 import org.apache.kafka.common.config.types.Password;
 import org.apache.kafka.common.errors.ClusterAuthorizationException;
@@ -79,6 +84,7 @@ public class KafkaServer {
   private final List<Endpoint> endpoints = new CopyOnWriteArrayList<>();
   private final Metrics metrics = new Metrics();
   private EmbeddedZookeeper zk;
+  private DynamicBrokerConfig dynamicConfig;
   private final AclAuthorizer zkAcls = new AclAuthorizer();
   private EmbeddedAuthorizer authorizer;
   private MetadataServer metadataServer = MetadataServerFactory.none();
@@ -125,6 +131,7 @@ public class KafkaServer {
     zk = EmbeddedZookeeper.connect(zkConnect).orElseThrow(() ->
         new KafkaException("Timed out waiting for connection to ZooKeeper at " + zkConnect));
     zkAcls.configure(Collections.singletonMap(KafkaConfig.ZK_CONNECT, zkConnect));
+    dynamicConfig = new DynamicBrokerConfig(config, zk);
     try {
       bindListeners();
       if (!config.getString(KafkaConfig.AUTHORIZER_CLASS_NAME).isEmpty()) {
@@ -164,7 +171,7 @@ public class KafkaServer {
   }
 
   private void startSecurity() {
-    Map<String, Object> configs = new HashMap<>(config.originals());
+    Map<String, Object> configs = dynamicConfig.currentConfigs();
     ConfluentAuthorizerServerInfo serverInfo = serverInfo();
     authorizer = new EmbeddedAuthorizer();
     authorizer.configure(configs);
@@ -189,6 +196,9 @@ public class KafkaServer {
               "The Metadata Service needs an access rule provider that keeps a metadata store"));
       internalAdmin = new InProcessAdminClient(this, ownPrincipal());
       metadataServer.start(serverInfo, authorizer, mdsStore, internalAdmin);
+      if (metadataServer instanceof Reconfigurable) {
+        dynamicConfig.addReconfigurable((Reconfigurable) metadataServer);
+      }
     }
   }
 
@@ -346,6 +356,19 @@ public class KafkaServer {
     }
   }
 
+  /** DescribeConfigs for one resource, as the principal asks it. */
+  public Config describeConfigs(KafkaPrincipal principal, String host, ConfigResource resource) {
+    authorizeCluster(principal, host, "DescribeConfigs");
+    return dynamicConfig.describe(resource);
+  }
+
+  /** IncrementalAlterConfigs for one resource, as the principal asks it. */
+  public void alterConfigs(KafkaPrincipal principal, String host, ConfigResource resource,
+                           Collection<AlterConfigOp> ops) {
+    authorizeCluster(principal, host, "AlterConfigs");
+    dynamicConfig.alter(resource, ops);
+  }
+
   /** CreateTopics for one topic, as the principal asks it. */
   public void createTopic(KafkaPrincipal principal, String host, NewTopic topic) {
     if (!authorize(principal, host, "Cluster", CLUSTER_RESOURCE_NAME, "Create")
@@ -360,6 +383,9 @@ public class KafkaServer {
   public synchronized void shutdown() {
     endpoints.forEach(e -> LISTENING.remove(e.host() + ":" + e.port()));
     endpoints.clear();
+    if (dynamicConfig != null) {
+      dynamicConfig.close();
+    }
     metadataServer.close();
     metadataServer = MetadataServerFactory.none();
     if (internalAdmin != null) {

@@ -156,7 +156,11 @@ public class InProcessAdminClient extends AdminClient implements ConfluentAdmin 
   @Override
   public DescribeConfigsResult describeConfigs(
       Collection<ConfigResource> collection, DescribeConfigsOptions options) {
-    throw unsupported();
+    Map<ConfigResource, KafkaFuture<Config>> futures = new HashMap<>();
+    for (ConfigResource resource : collection) {
+      futures.put(resource, call(() -> broker.describeConfigs(principal, CLIENT_HOST, resource)));
+    }
+    return new DescribeConfigsResult(futures);
   }
 
   @Override
@@ -168,7 +172,12 @@ public class InProcessAdminClient extends AdminClient implements ConfluentAdmin 
   @Override
   public AlterConfigsResult incrementalAlterConfigs(
       Map<ConfigResource, Collection<AlterConfigOp>> map, AlterConfigsOptions options) {
-    throw unsupported();
+    Map<ConfigResource, KafkaFuture<Void>> futures = new HashMap<>();
+    map.forEach((resource, ops) -> futures.put(resource, call(() -> {
+      broker.alterConfigs(principal, CLIENT_HOST, resource, ops);
+      return null;
+    })));
+    return new AlterConfigsResult(futures);
   }
 
   @Override

@@ -16,7 +16,17 @@ import java.util.Set;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /**
- * Decides who may change the cluster registry and how much of each cluster a principal sees.
+ * Decides who may change the cluster registry and how much of each cluster a principal sees,
+ * through the authorizer, on the cluster resource of the metadata cluster or of exactly the
+ * registered cluster's scope:
+ * <ul>
+ * <li>all operations on the metadata cluster (super users, SystemAdmin there) let a principal
+ * change and fully see every cluster;</li>
+ * <li>Alter on the cluster's scope (SystemAdmin, ClusterAdmin) lets it change and fully see that
+ * cluster, Describe there (e.g. Operator) lets it fully see it;</li>
+ * <li>any other role binding of the principal or its groups at exactly the cluster's scope lets
+ * it see the cluster redacted.</li>
+ * </ul>
  */
 public class ClusterRegistryGatekeeper {
 
@@ -24,6 +34,8 @@ public class ClusterRegistryGatekeeper {
 
   private static final ResourceType CLUSTER = new ResourceType("Cluster");
   private static final String CLUSTER_RESOURCE_NAME = "kafka-cluster";
+  private static final Operation ALTER = new Operation("Alter");
+  private static final Operation DESCRIBE = new Operation("Describe");
 
   private final Authorizer authorizer;
   private final AuthCache authCache;
@@ -37,23 +49,24 @@ public class ClusterRegistryGatekeeper {
   }
 
   public boolean canWrite(KafkaPrincipal principal, Scope scope) {
-    return allowed(principal, metadataScope) || allowed(principal, scope);
+    return allowed(principal, metadataScope, Operation.ALL) || allowed(principal, scope, ALTER);
   }
 
   public Access access(KafkaPrincipal principal, ClusterInfo cluster) {
-    if (canWrite(principal, cluster.getScope())) {
+    Scope scope = cluster.getScope();
+    if (canWrite(principal, scope) || allowed(principal, scope, DESCRIBE)) {
       return Access.FULL;
     }
     Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
     principals.add(principal);
-    Set<Scope> scopes = Collections.singleton(cluster.getScope());
+    Set<Scope> scopes = Collections.singleton(scope);
     boolean bound = principals.stream()
         .anyMatch(p -> !authCache.rbacRoleBindings(p, scopes).isEmpty());
     return bound ? Access.REDACTED : Access.NONE;
   }
 
-  private boolean allowed(KafkaPrincipal principal, Scope scope) {
-    Action action = new Action(scope, CLUSTER, CLUSTER_RESOURCE_NAME, Operation.ALL);
+  private boolean allowed(KafkaPrincipal principal, Scope scope, Operation operation) {
+    Action action = new Action(scope, CLUSTER, CLUSTER_RESOURCE_NAME, operation);
     return authorizer.authorize(principal, null, Collections.singletonList(action)).get(0)
         == AuthorizeResult.ALLOWED;
   }

@@ -24,6 +24,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.NotFoundException;
 
 import org.apache.kafka.clients.admin.ConfigEntry;
@@ -98,6 +99,54 @@ public class ClusterRegistryService implements Reconfigurable {
   }
 
   /**
+   * The cluster of that name as the principal may see it: whole or redacted; not found when it
+   * is not registered or the principal may not see it.
+   */
+  public ClusterInfo getClusterByName(KafkaPrincipal principal, String clusterName) {
+    ClusterInfo cluster = registered(clusterName);
+    ClusterRegistryGatekeeper.Access access = cluster == null
+        ? ClusterRegistryGatekeeper.Access.NONE : gatekeeper.access(principal, cluster);
+    switch (access) {
+      case FULL:
+        return cluster;
+      case REDACTED:
+        return cluster.redact();
+      default:
+        throw new NotFoundException(
+            "Cluster name " + clusterName + " NOT FOUND in the cluster registry");
+    }
+  }
+
+  private ClusterInfo registered(String clusterName) {
+    return clusters.stream()
+        .filter(cluster -> cluster.getClusterName().equals(clusterName))
+        .findFirst()
+        .orElse(null);
+  }
+
+  /**
+   * Removes the cluster of that name from the registry, if the principal may change it; nothing
+   * to do when it is not registered.
+   */
+  public synchronized void deleteClusterByName(KafkaPrincipal principal, String clusterName) {
+    ClusterInfo cluster = registered(clusterName);
+    if (cluster == null) {
+      return;
+    }
+    checkWrite(principal, cluster);
+    List<ClusterInfo> remaining = new ArrayList<>(clusters);
+    remaining.remove(cluster);
+    write(remaining);
+  }
+
+  private void checkWrite(KafkaPrincipal principal, ClusterInfo cluster) {
+    if (!gatekeeper.canWrite(principal, cluster.getScope())) {
+      throw new ForbiddenException("User " + principal.getName() + " may not change cluster "
+          + cluster.getClusterName() + " of scope " + cluster.getScope() + " in the registry");
+    }
+  }
+
+  /**
    * The scope a request means: the one it gives, or the scope of the registered cluster it names.
    */
   public Scope scopeOf(MdsScope scope) {
@@ -125,10 +174,12 @@ public class ClusterRegistryService implements Reconfigurable {
 
   /**
    * Adds the given clusters to the registry, replacing those of the same names. Nothing changes
-   * if one of them conflicts with a registered cluster: the same name with another scope, or the
-   * same scope with another name.
+   * if the principal may not change one of them, as its scope in the request says, or if one of
+   * them conflicts with a registered cluster: the same name with another scope, or the same scope
+   * with another name.
    */
   public synchronized void overwriteClusters(KafkaPrincipal principal, List<ClusterInfo> updates) {
+    updates.forEach(update -> checkWrite(principal, update));
     for (ClusterInfo update : updates) {
       for (ClusterInfo cluster : clusters) {
         boolean sameName = cluster.getClusterName().equals(update.getClusterName());
@@ -224,12 +275,14 @@ public class ClusterRegistryService implements Reconfigurable {
     }
   }
 
+  /**
+   * Takes the registry of the configs; configs without it have an empty registry.
+   */
   @Override
   public void reconfigure(Map<String, ?> configs) {
     Object value = configs.get(CLUSTER_REGISTRY_CONFIG);
-    if (value != null) {
-      clusters = Collections.unmodifiableList(parseClusters(value.toString()));
-    }
+    clusters = value == null ? Collections.emptyList()
+        : Collections.unmodifiableList(parseClusters(value.toString()));
   }
 
   @Override

@@ -9,10 +9,12 @@ import io.confluent.rbacapi.validation.v1.V1Valid;
 import java.util.List;
 
 import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
@@ -38,6 +40,20 @@ public class V1ClusterRegistryResource {
       @QueryParam("clusterType") @DefaultValue("NOT_SPECIFIED") ClusterType clusterType,
       @Context SecurityContext context) {
     return clusterRegistryService.getClusters(Principals.caller(context), clusterType);
+  }
+
+  @GET
+  @Path("{clusterName}")
+  public ClusterInfo getClusterByName(@PathParam("clusterName") String clusterName,
+                                      @Context SecurityContext context) {
+    return clusterRegistryService.getClusterByName(Principals.caller(context), clusterName);
+  }
+
+  @DELETE
+  @Path("{clusterName}")
+  public void deleteClusterByName(@PathParam("clusterName") String clusterName,
+                                  @Context SecurityContext context) {
+    clusterRegistryService.deleteClusterByName(Principals.caller(context), clusterName);
   }
 
   @POST

@@ -25,6 +25,7 @@ import org.apache.kafka.common.acl.AclBinding;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.HTTP;
 import retrofit2.http.POST;
@@ -97,8 +98,14 @@ public interface V1RbacRestApi {
   @GET("/security/1.0/registry/clusters")
   Call<List<ClusterInfo>> getClusters(@Query("clusterType") ClusterType clusterType);
 
+  @GET("/security/1.0/registry/clusters/{clusterName}")
+  Call<ClusterInfo> getClusterByName(@Path("clusterName") String clusterName);
+
   @POST("/security/1.0/registry/clusters")
   Call<Void> updateClusters(@Body List<ClusterInfo> clusters);
+
+  @DELETE("/security/1.0/registry/clusters/{clusterName}")
+  Call<Void> deleteClusterByName(@Path("clusterName") String clusterName);
 
   @POST("/security/1.0/acls")
   Call<Void> createAcls(@Body CreateAclRequest request);

@@ -13,23 +13,28 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.Reconfigurable;
+import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
 import org.apache.kafka.server.http.MetadataServer;
 
 /**
  * The Metadata Service hosted by a broker: the MDS application on its own HTTP server, set up
  * from the broker's {@code confluent.metadata.server.*} configs (prefix stripped) plus the
- * broker's super users and LDAP settings.
+ * broker's super users and LDAP settings. Once started, it checks and takes changes of the broker's
+ * dynamic configs that the application reconfigures with (full broker config names).
  */
-public class EmbeddedMetadataServer implements MetadataServer {
+public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
 
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
   private static final String USER_STORE_CONFIG = "user.store";
 
   private Map<String, String> mdsConfigs;
   private volatile KafkaHttpServerImpl httpServer;
+  private volatile RbacApiApplication app;
 
   @Override
   public void configure(Map<String, ?> brokerConfigs) {
@@ -54,6 +59,23 @@ public class EmbeddedMetadataServer implements MetadataServer {
         new KafkaHttpServerConfig(mdsConfigs));
     server.start();
     httpServer = server;
+    this.app = app;
+  }
+
+  @Override
+  public Set<String> reconfigurableConfigs() {
+    RbacApiApplication started = app;
+    return started == null ? Collections.emptySet() : started.reconfigurableConfigs();
+  }
+
+  @Override
+  public void validateReconfiguration(Map<String, ?> configs) throws ConfigException {
+    app.validateReconfiguration(configs);
+  }
+
+  @Override
+  public void reconfigure(Map<String, ?> configs) {
+    app.reconfigure(configs);
   }
 
   /**
