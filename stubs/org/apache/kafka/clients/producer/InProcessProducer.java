@@ -26,11 +26,9 @@ import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.config.SaslConfigs;
-import org.apache.kafka.common.config.types.Password;
 import org.apache.kafka.common.security.JaasContext;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
-import org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule;
 import org.apache.kafka.common.security.oauthbearer.OAuthBearerTokenCallback;
 import org.apache.kafka.common.serialization.Serializer;
 import org.apache.kafka.common.utils.Utils;
@@ -72,12 +70,7 @@ public class InProcessProducer<K, V> implements Producer<K, V> {
 
   private KafkaPrincipal login(ProducerConfig config, KafkaServer.Listener listener) {
     String mechanism = config.getString(SaslConfigs.SASL_MECHANISM);
-    if (OAuthBearerLoginModule.OAUTHBEARER_MECHANISM.equals(mechanism)) {
-      return broker.authenticateToken(listener.endpoint(), token(config, mechanism));
-    }
-    Password jaasConfig = config.getPassword(SaslConfigs.SASL_JAAS_CONFIG);
-    return broker.authenticate(listener.endpoint(), mechanism,
-        jaasConfig == null ? null : jaasConfig.value());
+    return broker.authenticateToken(listener.endpoint(), token(config, mechanism));
   }
 
   /** The token the login callback handler gives, configured with the client's JAAS entries. */
