@@ -71,34 +71,6 @@ public class ClusterRegistryService implements Reconfigurable {
   }
 
   /**
-   * The clusters of the given type the principal may see: the fully visible ones first, then
-   * the redacted ones, each sorted by name.
-   */
-  public List<ClusterInfo> getClusters(KafkaPrincipal principal, ClusterType clusterType) {
-    List<ClusterInfo> full = new ArrayList<>();
-    List<ClusterInfo> redacted = new ArrayList<>();
-    for (ClusterInfo cluster : clusters) {
-      if (clusterType != ClusterType.NOT_SPECIFIED
-          && ClusterType.of(cluster.getScope()) != clusterType) {
-        continue;
-      }
-      switch (gatekeeper.access(principal, cluster)) {
-        case FULL:
-          full.add(cluster);
-          break;
-        case REDACTED:
-          redacted.add(cluster.redact());
-          break;
-        default:
-      }
-    }
-    Collections.sort(full);
-    Collections.sort(redacted);
-    full.addAll(redacted);
-    return full;
-  }
-
-  /**
    * The cluster of that name as the principal may see it: whole or redacted; not found when it
    * is not registered or the principal may not see it.
    */
@@ -144,6 +116,34 @@ public class ClusterRegistryService implements Reconfigurable {
       throw new ForbiddenException("User " + principal.getName() + " may not change cluster "
           + cluster.getClusterName() + " of scope " + cluster.getScope() + " in the registry");
     }
+  }
+
+  /**
+   * The clusters of the given type the principal may see: the fully visible ones first, then
+   * the redacted ones, each sorted by name.
+   */
+  public List<ClusterInfo> getClusters(KafkaPrincipal principal, ClusterType clusterType) {
+    List<ClusterInfo> full = new ArrayList<>();
+    List<ClusterInfo> redacted = new ArrayList<>();
+    for (ClusterInfo cluster : clusters) {
+      if (clusterType != ClusterType.NOT_SPECIFIED
+          && ClusterType.of(cluster.getScope()) != clusterType) {
+        continue;
+      }
+      switch (gatekeeper.access(principal, cluster)) {
+        case FULL:
+          full.add(cluster);
+          break;
+        case REDACTED:
+          redacted.add(cluster.redact());
+          break;
+        default:
+      }
+    }
+    Collections.sort(full);
+    Collections.sort(redacted);
+    full.addAll(redacted);
+    return full;
   }
 
   /**
