@@ -185,7 +185,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new V1RolesResource(authStore.authCache()));
     SecurityMetadataAuthorizer metadataAuthorizer = new SecurityMetadataAuthorizer(authorizer,
         Scope.kafkaClusterScope(metadataClusterId));
-    context.register(new V1AuthorizeResource(authorizer, metadataAuthorizer));
+    context.register(new V1AuthorizeResource(metadataAuthorizer));
     context.register(new V1LookupResource(
         new RoleBindingProcessing(authorizer, authStore.authCache()), clusterRegistryService,
         metadataAuthorizer));

@@ -4,6 +4,7 @@ import io.confluent.rbacapi.utils.Principals;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.EmbeddedAuthorizer;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
@@ -71,6 +72,31 @@ public class SecurityMetadataAuthorizer {
     authorize(caller, actions.stream()
         .map(action -> new Action(action.scope(), action.resourcePattern(), DESCRIBE_ACCESS))
         .collect(Collectors.toList()));
+  }
+
+  /**
+   * The answers of the authorize endpoint: super users' rights count only for the security
+   * metadata and for access operations, not for the resources of the clusters.
+   */
+  public List<AuthorizeResult> authorizeForSubject(KafkaPrincipal subject, String host,
+                                                   List<Action> actions) {
+    if (!(authorizer instanceof EmbeddedAuthorizer)) {
+      return authorizer.authorize(subject, host, actions);
+    }
+    EmbeddedAuthorizer embeddedAuthorizer = (EmbeddedAuthorizer) authorizer;
+    List<AuthorizeResult> results =
+        new ArrayList<>(embeddedAuthorizer.authorizeAccessRules(subject, host, actions));
+    if (embeddedAuthorizer.isSuperUser(subject)) {
+      for (int i = 0; i < actions.size(); i++) {
+        Action action = actions.get(i);
+        if (action.resourceType().equals(SECURITY_METADATA.resourceType())
+            || action.operation().equals(DESCRIBE_ACCESS)
+            || action.operation().equals(ALTER_ACCESS)) {
+          results.set(i, AuthorizeResult.ALLOWED);
+        }
+      }
+    }
+    return results;
   }
 
   public void authorizeSecurityMetadataAccess(SecurityContext context, Operation operation) {

@@ -4,7 +4,6 @@ import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.validation.v1.V1Valid;
 import io.confluent.security.authorizer.AuthorizeResult;
-import io.confluent.security.authorizer.Authorizer;
 
 import java.util.List;
 
@@ -28,12 +27,9 @@ import org.apache.kafka.common.utils.SecurityUtils;
 @Path("/security/1.0/authorize")
 public class V1AuthorizeResource {
 
-  private final Authorizer authorizer;
   private final SecurityMetadataAuthorizer metadataAuthorizer;
 
-  public V1AuthorizeResource(Authorizer authorizer,
-                             SecurityMetadataAuthorizer metadataAuthorizer) {
-    this.authorizer = authorizer;
+  public V1AuthorizeResource(SecurityMetadataAuthorizer metadataAuthorizer) {
     this.metadataAuthorizer = metadataAuthorizer;
   }
 
@@ -46,7 +42,7 @@ public class V1AuthorizeResource {
       @Context SecurityContext context) {
     KafkaPrincipal principal = SecurityUtils.parseKafkaPrincipal(request.userPrincipal);
     metadataAuthorizer.authorizeAuthorizeRequest(context, principal, request.actions);
-    return authorizer.authorize(principal,
+    return metadataAuthorizer.authorizeForSubject(principal,
         request.host != null ? request.host : httpRequest.getRemoteAddr(), request.actions);
   }
 }
