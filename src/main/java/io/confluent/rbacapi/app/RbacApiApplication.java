@@ -3,6 +3,7 @@ package io.confluent.rbacapi.app;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import io.confluent.mds.AdminDynamicConfigurator;
+import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.errormappers.ClusterRegistryExceptionMapper;
 import io.confluent.rbacapi.errormappers.ConstraintViolationExceptionMapper;
 import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
@@ -30,6 +31,7 @@ import io.confluent.rbacapi.resources.v2.V2TokenResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.services.MdsFeatures;
+import io.confluent.rbacapi.services.RoleBindingProcessing;
 import io.confluent.rbacapi.swagger.SwaggerFilesResource;
 import io.confluent.rest.Application;
 import io.confluent.rest.RestConfig;
@@ -38,6 +40,7 @@ import io.confluent.security.auth.provider.ldap.LdapConfig;
 import io.confluent.security.auth.provider.ldap.LdapGroupManager;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.Scope;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.Collections;
@@ -180,15 +183,20 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new ClusterRegistryExceptionMapper());
     context.register(new V1MetadataResource(metadataClusterId, authStore));
     context.register(new V1RolesResource(authStore.authCache()));
-    context.register(new V1AuthorizeResource(authorizer));
-    context.register(new V1LookupResource(authStore.authCache(), clusterRegistryService));
-    context.register(new V1RoleBindingResource(authStore.writer(), clusterRegistryService));
+    SecurityMetadataAuthorizer metadataAuthorizer = new SecurityMetadataAuthorizer(authorizer,
+        Scope.kafkaClusterScope(metadataClusterId));
+    context.register(new V1AuthorizeResource(authorizer, metadataAuthorizer));
+    context.register(new V1LookupResource(
+        new RoleBindingProcessing(authorizer, authStore.authCache()), clusterRegistryService,
+        metadataAuthorizer));
+    context.register(new V1RoleBindingResource(authStore.writer(), authStore.authCache(),
+        clusterRegistryService, metadataAuthorizer));
     context.register(new V1AclResource(authStore));
     context.register(new V1ClusterRegistryResource(clusterRegistryService));
     context.register(new V1FeaturesResource(features));
     context.register(new V1UserGroupResource(
         config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
-        ldapGroupManager));
+        clusterRegistryService, ldapGroupManager));
     if (jwtProvider.canIssueTokens()) {
       String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
       if (!"CC".equals(flavor)) {
