@@ -32,9 +32,7 @@ public final class V1RbacRetrofitFactory {
   }
 
   public static V1RbacRestApi build(String host, int port, String user, String password) {
-    String credentials = Base64.getEncoder()
-        .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-    return build(host + ":" + port, "Basic " + credentials);
+    return build(host + ":" + port, basicAuthorization(user, password));
   }
 
   public static V1RbacRestApi buildWithToken(String host, int port, String token) {
@@ -43,6 +41,14 @@ public final class V1RbacRetrofitFactory {
 
   private static V1RbacRestApi build(String baseUrl, String authorization) {
     return retrofit(baseUrl, authorization).create(V1RbacRestApi.class);
+  }
+
+  /**
+   * The Authorization header value of Basic credentials.
+   */
+  public static String basicAuthorization(String user, String password) {
+    return "Basic " + Base64.getEncoder()
+        .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
 
   /**
