@@ -27,6 +27,11 @@ import io.confluent.rbacapi.resources.v1.V1RolesResource;
 import io.confluent.rbacapi.resources.v1.V1RoleBindingResource;
 import io.confluent.rbacapi.resources.v1.V1TokenResource;
 import io.confluent.rbacapi.resources.v1.V1UserGroupResource;
+import io.confluent.rbacapi.resources.v2.V2AuthorizeResource;
+import io.confluent.rbacapi.resources.v2.V2LookupResource;
+import io.confluent.rbacapi.resources.v2.V2MetadataResource;
+import io.confluent.rbacapi.resources.v2.V2RoleBindingResource;
+import io.confluent.rbacapi.resources.v2.V2RolesResource;
 import io.confluent.rbacapi.resources.v2.V2TokenResource;
 import io.confluent.rbacapi.services.ClusterRegistryGatekeeper;
 import io.confluent.rbacapi.services.ClusterRegistryService;
@@ -181,28 +186,41 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     context.register(new KafkaExecutionExceptionMapper(appConfig, uncaughtExceptionMapper));
     context.register(new ConstraintViolationExceptionMapper());
     context.register(new ClusterRegistryExceptionMapper());
-    context.register(new V1MetadataResource(metadataClusterId, authStore));
-    context.register(new V1RolesResource(authStore.authCache()));
     SecurityMetadataAuthorizer metadataAuthorizer = new SecurityMetadataAuthorizer(authorizer,
         Scope.kafkaClusterScope(metadataClusterId));
-    context.register(new V1AuthorizeResource(authorizer, metadataAuthorizer));
-    context.register(new V1LookupResource(
-        new RoleBindingProcessing(authorizer, authStore.authCache()), clusterRegistryService,
-        metadataAuthorizer));
-    context.register(new V1RoleBindingResource(authStore.writer(), authStore.authCache(),
-        clusterRegistryService, metadataAuthorizer));
-    context.register(new V1AclResource(authStore));
-    context.register(new V1ClusterRegistryResource(clusterRegistryService));
-    context.register(new V1FeaturesResource(features));
-    context.register(new V1UserGroupResource(
-        config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
-        clusterRegistryService, ldapGroupManager));
-    if (jwtProvider.canIssueTokens()) {
-      String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
-      if (!"CC".equals(flavor)) {
+    RoleBindingProcessing processing = new RoleBindingProcessing(authorizer, authStore.authCache());
+    V1AuthorizeResource authorize = new V1AuthorizeResource(authorizer, metadataAuthorizer);
+    V1LookupResource lookup = new V1LookupResource(processing, clusterRegistryService,
+        metadataAuthorizer);
+    V1RoleBindingResource roleBindings = new V1RoleBindingResource(authStore.writer(),
+        authStore.authCache(), clusterRegistryService, metadataAuthorizer);
+    // CP serves API 1.0, CC serves v2alpha1 and CP_TRANSITIONAL serves both
+    String flavor = config.getString(RbacApiAppConfig.API_FLAVOR_CONFIG);
+    if (!"CC".equals(flavor)) {
+      context.register(new V1MetadataResource(metadataClusterId, authStore));
+      context.register(new V1RolesResource(authStore.authCache()));
+      context.register(authorize);
+      context.register(lookup);
+      context.register(roleBindings);
+      context.register(new V1AclResource(authStore));
+      context.register(new V1ClusterRegistryResource(clusterRegistryService));
+      context.register(new V1FeaturesResource(features));
+      context.register(new V1UserGroupResource(
+          config.getString(RbacApiAppConfig.SUPER_USERS_CONFIG), authStore.authCache(),
+          clusterRegistryService, ldapGroupManager));
+      if (jwtProvider.canIssueTokens()) {
         context.register(new V1TokenResource(jwtProvider));
       }
-      if (!"CP".equals(flavor)) {
+    }
+    if (!"CP".equals(flavor)) {
+      context.register(new V2MetadataResource(metadataClusterId, authStore));
+      context.register(new V2RolesResource(authStore.authCache()));
+      context.register(new V2AuthorizeResource(authorize));
+      context.register(new V2LookupResource(lookup, authStore.authCache(), processing,
+          clusterRegistryService, metadataAuthorizer));
+      context.register(new V2RoleBindingResource(roleBindings, authStore.writer(),
+          authStore.authCache(), processing, clusterRegistryService, metadataAuthorizer));
+      if (jwtProvider.canIssueTokens()) {
         context.register(new V2TokenResource(jwtProvider));
       }
     }

@@ -82,6 +82,16 @@ public class SecurityMetadataAuthorizer {
     authorize(caller(context), List.of(new Action(scope, SECURITY_METADATA, operation)));
   }
 
+  /**
+   * The caller may look up its own role bindings, and others' with Describe on the security
+   * metadata of the scope (without a scope, of the metadata cluster).
+   */
+  public void authorizeLookup(SecurityContext context, KafkaPrincipal subject, Scope scope) {
+    if (!caller(context).equals(subject)) {
+      authorizeSecurityMetadataAccess(context, scope == null ? metadataScope : scope, DESCRIBE);
+    }
+  }
+
   public void authorizeResourceAccess(SecurityContext context, Scope scope,
                                       Collection<ResourcePattern> resources,
                                       Operation accessOperation) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.confluent.rbacapi.entities.ClusterAccessInfo;
+import io.confluent.rbacapi.entities.ManagedRoleBinding;
 import io.confluent.rbacapi.entities.ManagedRoleBindings;
 import io.confluent.rbacapi.entities.ManagedRoleBindings.ManagedClusterBinding;
 import io.confluent.rbacapi.entities.ManagedRoleBindings.ManagedResourceBinding;
@@ -39,6 +40,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.resource.PatternType;
@@ -66,6 +68,11 @@ public class RoleBindingProcessing {
       .comparing((ResourcePattern pattern) -> pattern.resourceType().name())
       .thenComparing(ResourcePattern::name)
       .thenComparing(ResourcePattern::patternType);
+
+  // role bindings in order of their principal, then their role
+  private static final Comparator<RoleBinding> BINDING_ORDER = Comparator
+      .comparing((RoleBinding binding) -> binding.principal().toString())
+      .thenComparing(RoleBinding::role);
 
   // access operations in the order lookups list them
   private static final List<Operation> ACCESS_OPERATIONS = Arrays.asList(ALTER_ACCESS,
@@ -149,11 +156,21 @@ public class RoleBindingProcessing {
   public List<ScopeRoleBindingMapping> roleBindingsByScope(KafkaPrincipal principal,
                                                            ClusterType clusterType,
                                                            Function<Scope, String> clusterNames) {
+    return roleBindingsByScope(principal, scope -> isOfType(scope, clusterType), clusterNames);
+  }
+
+  /**
+   * The role bindings of the principal and its groups by scope, of the scopes the filter takes,
+   * in {@link #SCOPE_ORDER}; each scope is given with the name it is registered with, if any.
+   */
+  public List<ScopeRoleBindingMapping> roleBindingsByScope(KafkaPrincipal principal,
+                                                           Predicate<Scope> scopes,
+                                                           Function<Scope, String> clusterNames) {
     Map<Scope, Map<String, Map<String, Collection<ResourcePattern>>>> byScope =
         new TreeMap<>(SCOPE_ORDER);
     for (KafkaPrincipal p : withGroups(principal)) {
       for (RoleBinding binding : authCache.rbacRoleBindings(p)) {
-        if (isOfType(binding.scope(), clusterType)) {
+        if (scopes.test(binding.scope())) {
           byScope.computeIfAbsent(binding.scope(), s -> new TreeMap<>())
               .computeIfAbsent(p.toString(), s -> new TreeMap<>())
               .put(binding.role(), sorted(binding.resources()));
@@ -199,6 +216,33 @@ public class RoleBindingProcessing {
   }
 
   /**
+   * The role bindings of the principal (not its groups) for the role at exactly the scope: their
+   * resources, sorted.
+   */
+  public List<ResourcePattern> roleResources(KafkaPrincipal principal, String role, Scope scope) {
+    Set<ResourcePattern> resources = new HashSet<>();
+    authCache.rbacRoleBindings(principal, Collections.singleton(scope)).stream()
+        .filter(binding -> binding.role().equals(role))
+        .forEach(binding -> resources.addAll(binding.resources()));
+    return sorted(resources);
+  }
+
+  /**
+   * Every role binding at exactly the scope, by principal and role, if the principal may
+   * describe access to every resource there (none otherwise); each says whether it may also
+   * alter access to every resource there.
+   */
+  public List<ManagedRoleBinding> managedRoleBindings(KafkaPrincipal principal, Scope scope) {
+    if (!allowed(principal, scope, allResources(ResourceType.ALL), DESCRIBE_ACCESS)) {
+      return Collections.emptyList();
+    }
+    boolean alterAll = allowed(principal, scope, allResources(ResourceType.ALL), ALTER_ACCESS);
+    return roleBindingsAt(scope).stream()
+        .map(binding -> new ManagedRoleBinding(binding, alterAll))
+        .collect(Collectors.toList());
+  }
+
+  /**
    * The role bindings of every principal at exactly the scope that the principal may see, each
    * with whether it may change it: roles bound to the whole scope if it has DescribeAccess on
    * every resource there, and roles bound to resources (of the type, if given) on each resource
@@ -211,11 +255,7 @@ public class RoleBindingProcessing {
         DESCRIBE_ACCESS);
     boolean alterAll = describeAll && allowed(principal, scope, allResources(ResourceType.ALL),
         ALTER_ACCESS);
-    List<RoleBinding> bindings = new ArrayList<>(
-        authCache.rbacRoleBindings(Collections.singleton(scope)));
-    bindings.sort(Comparator.comparing((RoleBinding binding) -> binding.principal().toString())
-        .thenComparing(RoleBinding::role));
-    for (RoleBinding binding : bindings) {
+    for (RoleBinding binding : roleBindingsAt(scope)) {
       if (binding.resources().isEmpty()) {
         if (describeAll) {
           managed.add(binding.principal(), new ManagedClusterBinding(binding.role(), alterAll));
@@ -275,6 +315,14 @@ public class RoleBindingProcessing {
       }
     }
     return new ClusterAccessInfo(clusterAccess, resourcesAccess);
+  }
+
+  // every role binding at exactly the scope, in BINDING_ORDER
+  private List<RoleBinding> roleBindingsAt(Scope scope) {
+    List<RoleBinding> bindings = new ArrayList<>(
+        authCache.rbacRoleBindings(Collections.singleton(scope)));
+    bindings.sort(BINDING_ORDER);
+    return bindings;
   }
 
   // the access operations the principal has on one of the patterns

@@ -254,17 +254,7 @@ public class V1LookupResource {
     return clusterRegistryService.scopeOf(scope, Principals.caller(context));
   }
 
-  // the caller may look up its own role bindings, and others' with Describe on security metadata
   private void authorizeLookup(SecurityContext context, KafkaPrincipal subject, Scope scope) {
-    if (Principals.caller(context).equals(subject)) {
-      return;
-    }
-    if (scope == null) {
-      metadataAuthorizer.authorizeSecurityMetadataAccess(context,
-          SecurityMetadataAuthorizer.DESCRIBE);
-    } else {
-      metadataAuthorizer.authorizeSecurityMetadataAccess(context, scope,
-          SecurityMetadataAuthorizer.DESCRIBE);
-    }
+    metadataAuthorizer.authorizeLookup(context, subject, scope);
   }
 }

@@ -10,6 +10,7 @@ import io.confluent.rbacapi.entities.ClusterInfo;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
 import io.confluent.rbacapi.entities.VisibilityRequest;
+import io.confluent.rbacapi.validation.v2.V2ValidationUtil;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
@@ -28,7 +29,7 @@ import javax.validation.Payload;
 import org.apache.kafka.common.resource.PatternType;
 
 /**
- * The value follows a rule of the v1 API; a broken rule gives the message of
+ * The value follows a rule of the v1 API (or, for the V2_ rules, of v2alpha1); a broken rule gives the message of
  * {@link V1ValidationUtil} for it.
  */
 @Documented
@@ -64,6 +65,12 @@ public @interface V1Valid {
         (V1ValidationUtil.ScopeResourceTypeHolder) value)),
     RESOURCES_REQUEST(value -> V1ValidationUtil.resourcesRequestError((ResourcesRequest) value)),
     AUTHORIZE_REQUEST(value -> V1ValidationUtil.authorizeRequestError((AuthorizeRequest) value)),
+    V2_MDS_SCOPE(value -> V1ValidationUtil.mdsScopeError((MdsScope) value,
+        V2ValidationUtil::scopeError)),
+    V2_RESOURCES_REQUEST(value -> V1ValidationUtil.resourcesRequestError(
+        (ResourcesRequest) value, V2ValidationUtil::scopeError)),
+    V2_AUTHORIZE_REQUEST(value -> V1ValidationUtil.authorizeRequestError(
+        (AuthorizeRequest) value, V2ValidationUtil::scopeError)),
     @SuppressWarnings("unchecked")
     VISIBILITY_REQUESTS(value -> V1ValidationUtil.visibilityRequestsError(
         (List<VisibilityRequest>) value)),

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.validation.ConstraintViolation;
@@ -169,13 +170,20 @@ public final class V1ValidationUtil {
   }
 
   public static String mdsScopeError(MdsScope scope) {
+    return mdsScopeError(scope, V1ValidationUtil::scopeError);
+  }
+
+  /**
+   * A scope or a cluster name, not both; a scope that follows the given scope rule.
+   */
+  public static String mdsScopeError(MdsScope scope, Function<Scope, String> scopeRule) {
     if (scope == null || scope.scope() == null && scope.clusterName() == null) {
       return MISSING_SCOPE;
     }
     if (scope.scope() != null && scope.clusterName() != null) {
       return MISSING_SCOPE + ", not both";
     }
-    return scope.scope() == null ? null : scopeError(scope.scope());
+    return scope.scope() == null ? null : scopeRule.apply(scope.scope());
   }
 
   /**
@@ -232,10 +240,15 @@ public final class V1ValidationUtil {
   }
 
   public static String resourcesRequestError(ResourcesRequest request) {
+    return resourcesRequestError(request, V1ValidationUtil::scopeError);
+  }
+
+  public static String resourcesRequestError(ResourcesRequest request,
+                                             Function<Scope, String> scopeRule) {
     if (request == null) {
       return "ResourcesRequest should be included in the request body";
     }
-    String error = mdsScopeError(request.scope);
+    String error = mdsScopeError(request.scope, scopeRule);
     if (error != null) {
       return error;
     }
@@ -255,6 +268,11 @@ public final class V1ValidationUtil {
    * A principal and actions, each with a valid scope (checked first), resource type and operation.
    */
   public static String authorizeRequestError(AuthorizeRequest request) {
+    return authorizeRequestError(request, V1ValidationUtil::scopeError);
+  }
+
+  public static String authorizeRequestError(AuthorizeRequest request,
+                                             Function<Scope, String> scopeRule) {
     if (request == null) {
       return "AuthorizeRequest should be included in the request body";
     }
@@ -272,7 +290,7 @@ public final class V1ValidationUtil {
       if (action == null) {
         return "Invalid action : null";
       }
-      error = scopeError(action.scope());
+      error = scopeRule.apply(action.scope());
       if (error == null) {
         error = resourceTypeError(action.resourceType());
       }
