@@ -3,8 +3,9 @@
 // in-process clients find it by; it authenticates them against the cluster's SCRAM users,
 // or, on a listener with a token key, against tokens the MDS issued (OAUTHBEARER); it decides
 // what they may do through its authorizer and keeps topics and ACLs in its cluster's ZooKeeper
-// (of the partitions' logs it keeps only the end offsets, since no client fetches). With an
-// authorizer it may host the Metadata Service (MDS).
+// (of the partitions' logs it keeps only the end offsets, since no client fetches), with its
+// dynamic configs (DynamicBrokerConfig). With an authorizer it may host the Metadata Service
+// (MDS), which the broker reconfigures when its configs change.
 package kafka.server;
 
 import io.confluent.kafka.http.server.KafkaHttpServer;
@@ -41,6 +42,8 @@ import java.util.stream.Collectors;
 import kafka.security.authorizer.AclAuthorizer;
 import kafka.zk.EmbeddedZookeeper;
 
+import org.apache.kafka.clients.admin.AlterConfigOp;
+import org.apache.kafka.clients.admin.Config;
 import org.apache.kafka.clients.admin.InProcessAdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -48,10 +51,12 @@ import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.config.SaslConfigs;
 import org.apache.kafka.common.config.types.Password;
 import org.apache.kafka.common.errors.ClusterAuthorizationException;
@@ -94,6 +99,7 @@ public class KafkaServer {
   private final Map<TopicPartition, AtomicLong> logEndOffsets = new ConcurrentHashMap<>();
   private final Metrics metrics = new Metrics();
   private EmbeddedZookeeper zk;
+  private DynamicBrokerConfig dynamicConfig;
   private final AclAuthorizer zkAcls = new AclAuthorizer();
   private EmbeddedAuthorizer authorizer;
   private MetadataServer metadataServer = MetadataServerFactory.none();
@@ -140,6 +146,7 @@ public class KafkaServer {
     zk = EmbeddedZookeeper.connect(zkConnect).orElseThrow(() ->
         new KafkaException("Timed out waiting for connection to ZooKeeper at " + zkConnect));
     zkAcls.configure(Collections.singletonMap(KafkaConfig.ZK_CONNECT, zkConnect));
+    dynamicConfig = new DynamicBrokerConfig(config, zk);
     try {
       bindListeners();
       if (!config.getString(KafkaConfig.AUTHORIZER_CLASS_NAME).isEmpty()) {
@@ -187,7 +194,7 @@ public class KafkaServer {
   }
 
   private void startSecurity() {
-    Map<String, Object> configs = new HashMap<>(config.originals());
+    Map<String, Object> configs = dynamicConfig.currentConfigs();
     ConfluentAuthorizerServerInfo serverInfo = serverInfo();
     authorizer = new EmbeddedAuthorizer();
     authorizer.configure(configs);
@@ -212,6 +219,9 @@ public class KafkaServer {
               "The Metadata Service needs an access rule provider that keeps a metadata store"));
       internalAdmin = new InProcessAdminClient(this, ownPrincipal());
       metadataServer.start(serverInfo, authorizer, mdsStore, internalAdmin);
+      if (metadataServer instanceof Reconfigurable) {
+        dynamicConfig.addReconfigurable((Reconfigurable) metadataServer);
+      }
     }
   }
 
@@ -383,6 +393,19 @@ public class KafkaServer {
     }
   }
 
+  /** DescribeConfigs for one resource, as the principal asks it. */
+  public Config describeConfigs(KafkaPrincipal principal, String host, ConfigResource resource) {
+    authorizeCluster(principal, host, "DescribeConfigs");
+    return dynamicConfig.describe(resource);
+  }
+
+  /** IncrementalAlterConfigs for one resource, as the principal asks it. */
+  public void alterConfigs(KafkaPrincipal principal, String host, ConfigResource resource,
+                           Collection<AlterConfigOp> ops) {
+    authorizeCluster(principal, host, "AlterConfigs");
+    dynamicConfig.alter(resource, ops);
+  }
+
   /** CreateTopics for one topic, as the principal asks it. */
   public void createTopic(KafkaPrincipal principal, String host, NewTopic topic) {
     if (!authorize(principal, host, "Cluster", CLUSTER_RESOURCE_NAME, "Create")
@@ -430,6 +453,9 @@ public class KafkaServer {
   public synchronized void shutdown() {
     endpoints.forEach(e -> LISTENING.remove(e.host() + ":" + e.port()));
     endpoints.clear();
+    if (dynamicConfig != null) {
+      dynamicConfig.close();
+    }
     tokenValidators.clear();
     metadataServer.close();
     metadataServer = MetadataServerFactory.none();
