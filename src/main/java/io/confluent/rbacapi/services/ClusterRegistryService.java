@@ -152,17 +152,8 @@ public class ClusterRegistryService implements Reconfigurable {
    * tell which clusters exist.
    */
   public Scope scopeOf(MdsScope scope, KafkaPrincipal caller) {
-    if (scope.scope() != null) {
-      return scope.scope();
-    }
-    return clusters.stream()
-        .filter(cluster -> cluster.getClusterName().equals(scope.clusterName()))
-        .filter(cluster -> gatekeeper.access(caller, cluster)
-            != ClusterRegistryGatekeeper.Access.NONE)
-        .map(ClusterInfo::getScope)
-        .findFirst()
-        .orElseThrow(() -> new NotFoundException(
-            "Cluster name " + scope.clusterName() + " NOT FOUND in the cluster registry"));
+    return scope.scope() != null ? scope.scope()
+        : getClusterByName(caller, scope.clusterName()).getScope();
   }
 
   /**
