@@ -29,8 +29,8 @@ import javax.validation.Payload;
 import org.apache.kafka.common.resource.PatternType;
 
 /**
- * The value follows a rule of the v1 API (or, for the V2_ rules, of v2alpha1); a broken rule gives the message of
- * {@link V1ValidationUtil} for it.
+ * The value follows a rule of the v1 API (or, for the V2_ rules, of v2alpha1); a broken rule
+ * gives the message of {@link V1ValidationUtil} for it.
  */
 @Documented
 @Constraint(validatedBy = V1Validator.class)
