@@ -237,7 +237,7 @@ public class KafkaServer {
 
   /**
    * The role binding store of the metadata cluster: this cluster's when the broker hosts the
-   * MDS, else that of the cluster at the metadata bootstrap servers.
+   * MDS, else that of the cluster at the metadata bootstrap servers (or the store its MDS uses).
    */
   private AuthStore metadataStore(Map<String, Object> configs) {
     Object mdsListeners = configs.get(MetadataServerFactory.METADATA_SERVER_LISTENERS);
@@ -255,7 +255,8 @@ public class KafkaServer {
           + "rule provider needs the metadata cluster's bootstrap servers on a broker that does "
           + "not host the Metadata Service");
     }
-    return listenerAt(bootstrap.toString()).flatMap(l -> l.broker().zk.metadataStore())
+    return listenerAt(bootstrap.toString()).flatMap(l -> l.broker().zk.metadataStore()
+            .or(() -> l.broker().providerStore()))
         .orElseThrow(() -> new ConfigException(METADATA_BOOTSTRAP_SERVERS, bootstrap,
             "No metadata cluster is running there"));
   }

@@ -15,6 +15,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.SecurityContext;
@@ -116,6 +117,26 @@ public class SecurityMetadataAuthorizer {
     if (!caller(context).equals(subject)) {
       authorizeSecurityMetadataAccess(context, scope == null ? metadataScope : scope, DESCRIBE);
     }
+  }
+
+  /**
+   * The scopes where the caller may see the role bindings of the subject in a lookup at the
+   * scope and the scopes below it: all for itself, otherwise those where it may describe the
+   * security metadata. Unless it may at the scope, it needs to at one of the scopes below it
+   * where it has role bindings.
+   */
+  public Predicate<Scope> authorizeLookupBelow(SecurityContext context, KafkaPrincipal subject,
+                                               Scope scope, Collection<Scope> callerScopes) {
+    KafkaPrincipal caller = caller(context);
+    if (caller.equals(subject)) {
+      return s -> true;
+    }
+    Predicate<Scope> visible = s -> allowed(caller, List.of(new Action(s, SECURITY_METADATA,
+        DESCRIBE)));
+    if (!visible.test(scope) && callerScopes.stream().noneMatch(visible)) {
+      throw new AuthorizationException(caller + " may not look up role bindings in " + scope);
+    }
+    return visible;
   }
 
   public void authorizeResourceAccess(SecurityContext context, Scope scope,

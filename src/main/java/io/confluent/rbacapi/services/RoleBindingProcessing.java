@@ -156,30 +156,39 @@ public class RoleBindingProcessing {
   public List<ScopeRoleBindingMapping> roleBindingsByScope(KafkaPrincipal principal,
                                                            ClusterType clusterType,
                                                            Function<Scope, String> clusterNames) {
-    return roleBindingsByScope(principal, scope -> isOfType(scope, clusterType), clusterNames);
+    Set<RoleBinding> bindings = new HashSet<>();
+    withGroups(principal).forEach(p -> bindings.addAll(authCache.rbacRoleBindings(p)));
+    return roleBindingsByScope(bindings, scope -> isOfType(scope, clusterType), clusterNames);
   }
 
   /**
-   * The role bindings of the principal and its groups by scope, of the scopes the filter takes,
-   * in {@link #SCOPE_ORDER}; each scope is given with the name it is registered with, if any.
+   * The role bindings of the principal and its groups at the scope and at the scopes below it.
    */
-  public List<ScopeRoleBindingMapping> roleBindingsByScope(KafkaPrincipal principal,
+  public Set<RoleBinding> roleBindingsBelow(KafkaPrincipal principal, Scope scope) {
+    Set<RoleBinding> bindings = new HashSet<>();
+    withGroups(principal).forEach(p -> bindings.addAll(authCache.rbacRoleBindingsBelow(p, scope)));
+    return bindings;
+  }
+
+  /**
+   * The role bindings by scope, of the scopes the filter takes, in {@link #SCOPE_ORDER}; each
+   * scope is given with the name it is registered with, if any.
+   */
+  public List<ScopeRoleBindingMapping> roleBindingsByScope(Collection<RoleBinding> bindings,
                                                            Predicate<Scope> scopes,
                                                            Function<Scope, String> clusterNames) {
     Map<Scope, Map<String, Map<String, Collection<ResourcePattern>>>> byScope =
         new TreeMap<>(SCOPE_ORDER);
-    for (KafkaPrincipal p : withGroups(principal)) {
-      for (RoleBinding binding : authCache.rbacRoleBindings(p)) {
-        if (scopes.test(binding.scope())) {
-          byScope.computeIfAbsent(binding.scope(), s -> new TreeMap<>())
-              .computeIfAbsent(p.toString(), s -> new TreeMap<>())
-              .put(binding.role(), sorted(binding.resources()));
-        }
+    for (RoleBinding binding : bindings) {
+      if (scopes.test(binding.scope())) {
+        byScope.computeIfAbsent(binding.scope(), s -> new TreeMap<>())
+            .computeIfAbsent(binding.principal().toString(), s -> new TreeMap<>())
+            .put(binding.role(), sorted(binding.resources()));
       }
     }
     List<ScopeRoleBindingMapping> mappings = new ArrayList<>();
-    byScope.forEach((scope, bindings) -> mappings.add(new ScopeRoleBindingMapping(
-        new MdsScope(clusterNames.apply(scope), scope), bindings)));
+    byScope.forEach((scope, byPrincipal) -> mappings.add(new ScopeRoleBindingMapping(
+        new MdsScope(clusterNames.apply(scope), scope), byPrincipal)));
     return mappings;
   }
 

@@ -63,6 +63,18 @@ public class DbAuthCache implements AuthCache {
     return rbacOrmService.roleBindings(principal, scopes);
   }
 
+  /**
+   * The database keeps each organization's role bindings apart: lookups below a scope stay
+   * within one organization, so the root scope cannot be looked below.
+   */
+  @Override
+  public Set<RoleBinding> rbacRoleBindingsBelow(KafkaPrincipal principal, Scope scope) {
+    if (scope.path().isEmpty()) {
+      throw new IllegalStateException("Role binding lookups need an organization: " + scope);
+    }
+    return AuthCache.super.rbacRoleBindingsBelow(principal, scope);
+  }
+
   @Override
   public Map<ResourcePattern, Set<AccessRule>> aclRules(Scope scope) {
     return Collections.emptyMap();

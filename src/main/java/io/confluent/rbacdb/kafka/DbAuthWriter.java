@@ -6,6 +6,7 @@ import io.confluent.security.auth.metadata.AuthWriter;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Collection;
@@ -29,12 +30,13 @@ import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
 
 /**
- * Writes role bindings straight to the database; the returned stages are complete when the
- * write is done. ACLs are not kept in the database: the ACL writes fail.
+ * Writes role bindings straight to the database, under the cloud roles; the returned stages are
+ * complete when the write is done. ACLs are not kept in the database: the ACL writes fail.
  */
 public class DbAuthWriter implements AuthWriter {
 
   private final RbacOrmService rbacOrmService;
+  private final RbacRoles rbacRoles = RbacRoles.loadDefaultPolicy(true);
 
   public DbAuthWriter(Scope rootScope, DbAuthStoreConfig config, RbacOrmService rbacOrmService,
       Metrics metrics) {
@@ -44,8 +46,11 @@ public class DbAuthWriter implements AuthWriter {
   @Override
   public CompletionStage<Void> addClusterRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope) {
-    return run(() -> rbacOrmService.putRoleBinding(
-        new RoleBinding(principal, role, scope, Collections.emptySet())));
+    return run(() -> {
+      rbacRoles.checkBinding(role, scope, false);
+      rbacOrmService.putRoleBinding(new RoleBinding(principal, role, scope,
+          Collections.emptySet()));
+    });
   }
 
   @Override
@@ -53,6 +58,7 @@ public class DbAuthWriter implements AuthWriter {
       Optional<KafkaPrincipal> callingPrincipal, KafkaPrincipal principal, String role,
       Scope scope, Collection<ResourcePattern> resources) {
     return run(() -> {
+      rbacRoles.checkBinding(role, scope, true);
       Set<ResourcePattern> updated = new HashSet<>(resources);
       existingResources(principal, role, scope).ifPresent(updated::addAll);
       rbacOrmService.putRoleBinding(new RoleBinding(principal, role, scope, updated));
@@ -90,6 +96,7 @@ public class DbAuthWriter implements AuthWriter {
       Optional<KafkaPrincipal> callingPrincipal, KafkaPrincipal principal, String role,
       Scope scope, Collection<ResourcePattern> resources) {
     return run(() -> {
+      rbacRoles.checkBinding(role, scope, true);
       if (resources.isEmpty()) {
         rbacOrmService.removeRoleBinding(principal, role, scope);
       } else {

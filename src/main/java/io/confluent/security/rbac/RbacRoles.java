@@ -3,6 +3,7 @@ package io.confluent.security.rbac;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.utils.JsonMapper;
 
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.kafka.common.errors.InvalidRequestException;
 
 /**
  * The roles of a role policy, in the order of the policy file.
@@ -53,6 +56,25 @@ public class RbacRoles {
    */
   public Role role(String name) {
     return roles.get(name);
+  }
+
+  /**
+   * Fails unless the role exists and may be bound at the scope, with resources or without.
+   */
+  public void checkBinding(String roleName, Scope scope, boolean withResources) {
+    Role role = role(roleName);
+    if (role == null) {
+      throw new InvalidRequestException("Unknown role " + roleName);
+    }
+    AccessPolicy policy = role.accessPolicy(scope);
+    if (policy == null) {
+      throw new InvalidRequestException("Role " + roleName + " cannot be bound at " + scope);
+    }
+    if (policy.bindWithResource() != withResources) {
+      throw new InvalidRequestException(withResources
+          ? "Role " + roleName + " is bound without resources"
+          : "Role " + roleName + " is bound with resources");
+    }
   }
 
   @JsonProperty

@@ -15,9 +15,12 @@ import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.RoleBinding;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -110,7 +113,8 @@ public class V2LookupResource {
   }
 
   /**
-   * The role bindings of the principal and its groups at the scope and at the scopes below it.
+   * The role bindings of the principal and its groups at the scope and at the scopes below it,
+   * at the scopes where the caller may see them.
    */
   @POST
   @Path("rolebindings/principal/{principal}")
@@ -118,11 +122,14 @@ public class V2LookupResource {
       @PathParam("principal") @V1Valid(V1Valid.Rule.PRINCIPAL) String principal,
       @V1Valid(V1Valid.Rule.V2_MDS_SCOPE) MdsScope scope,
       @Context SecurityContext context) {
+    KafkaPrincipal caller = Principals.caller(context);
     KafkaPrincipal subject = SecurityUtils.parseKafkaPrincipal(principal);
-    Scope lookupScope = clusterRegistryService.scopeOf(scope, Principals.caller(context));
-    metadataAuthorizer.authorizeLookup(context, subject, lookupScope);
-    return processing.roleBindingsByScope(subject, lookupScope::containsScope,
-        clusterRegistryService::nameOf);
+    Scope lookupScope = clusterRegistryService.scopeOf(scope, caller);
+    Predicate<Scope> visible = metadataAuthorizer.authorizeLookupBelow(context, subject,
+        lookupScope, processing.roleBindingsBelow(caller, lookupScope).stream()
+            .map(RoleBinding::scope).collect(Collectors.toSet()));
+    return processing.roleBindingsByScope(processing.roleBindingsBelow(subject, lookupScope),
+        visible, clusterRegistryService::nameOf);
   }
 
   /**

@@ -96,11 +96,9 @@ public class V2RoleBindingResource {
     metadataAuthorizer.authorizeSecurityMetadataAccess(context, removalScope,
         SecurityMetadataAuthorizer.ALTER);
     KafkaPrincipal subject = SecurityUtils.parseKafkaPrincipal(principal);
-    for (RoleBinding binding : authCache.rbacRoleBindings(subject)) {
-      if (removalScope.containsScope(binding.scope())) {
-        writer.removeRoleBinding(Optional.of(caller), subject, binding.role(), binding.scope())
-            .toCompletableFuture().get();
-      }
+    for (RoleBinding binding : authCache.rbacRoleBindingsBelow(subject, removalScope)) {
+      writer.removeRoleBinding(Optional.of(caller), subject, binding.role(), binding.scope())
+          .toCompletableFuture().get();
     }
   }
 

@@ -8,6 +8,7 @@ import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
@@ -39,6 +40,15 @@ public interface AuthCache {
    * The role bindings of the principal at exactly the given scopes.
    */
   Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal, Set<Scope> scopes);
+
+  /**
+   * The role bindings of the principal at the scope and at the scopes below it.
+   */
+  default Set<RoleBinding> rbacRoleBindingsBelow(KafkaPrincipal principal, Scope scope) {
+    return rbacRoleBindings(principal).stream()
+        .filter(binding -> scope.containsScope(binding.scope()))
+        .collect(Collectors.toSet());
+  }
 
   /**
    * ACL rules by resource pattern at exactly the given scope.

@@ -11,8 +11,6 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.acl.AclRule;
-import io.confluent.security.rbac.AccessPolicy;
-import io.confluent.security.rbac.Role;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +28,6 @@ import java.util.stream.Collectors;
 
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
-import org.apache.kafka.common.errors.InvalidRequestException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
@@ -45,25 +42,6 @@ public class KafkaAuthWriter implements AuthWriter {
 
   public KafkaAuthWriter(DefaultAuthCache authCache) {
     this.authCache = authCache;
-  }
-
-  /**
-   * Fails unless the role exists and may be bound at the scope, with resources or without.
-   */
-  private void checkRole(String roleName, Scope scope, boolean withResources) {
-    Role role = authCache.rbacRoles().role(roleName);
-    if (role == null) {
-      throw new InvalidRequestException("Unknown role " + roleName);
-    }
-    AccessPolicy policy = role.accessPolicy(scope);
-    if (policy == null) {
-      throw new InvalidRequestException("Role " + roleName + " cannot be bound at " + scope);
-    }
-    if (policy.bindWithResource() != withResources) {
-      throw new InvalidRequestException(withResources
-          ? "Role " + roleName + " is bound without resources"
-          : "Role " + roleName + " is bound with resources");
-    }
   }
 
   private static <T> CompletionStage<T> applied(Runnable change, T result) {
@@ -86,7 +64,7 @@ public class KafkaAuthWriter implements AuthWriter {
   public CompletionStage<Void> addClusterRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope) {
     return applied(() -> {
-      checkRole(role, scope, false);
+      authCache.rbacRoles().checkBinding(role, scope, false);
       authCache.put(new RoleBindingKey(principal, role, scope),
           new RoleBindingValue(Collections.emptySet()));
     }, null);
@@ -96,7 +74,7 @@ public class KafkaAuthWriter implements AuthWriter {
   public CompletionStage<Void> addResourceRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope, Collection<ResourcePattern> resources) {
     return applied(() -> {
-      checkRole(role, scope, true);
+      authCache.rbacRoles().checkBinding(role, scope, true);
       synchronized (this) {
         RoleBindingKey key = new RoleBindingKey(principal, role, scope);
         Set<ResourcePattern> updated = resources(key);
@@ -134,7 +112,7 @@ public class KafkaAuthWriter implements AuthWriter {
   public CompletionStage<Void> replaceResourceRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope, Collection<ResourcePattern> resources) {
     return applied(() -> {
-      checkRole(role, scope, true);
+      authCache.rbacRoles().checkBinding(role, scope, true);
       RoleBindingKey key = new RoleBindingKey(principal, role, scope);
       if (resources.isEmpty()) {
         authCache.remove(key);
