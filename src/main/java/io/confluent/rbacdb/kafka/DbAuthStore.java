@@ -45,11 +45,6 @@ public class DbAuthStore implements AuthStore {
   }
 
   @Override
-  public CompletionStage<Void> startReader() {
-    return CompletableFuture.completedFuture(null);
-  }
-
-  @Override
   public CompletionStage<Void> startService(Collection<URL> nodeUrls) {
     this.nodeUrls = nodeUrls;
     return CompletableFuture.completedFuture(null);
@@ -73,11 +68,6 @@ public class DbAuthStore implements AuthStore {
   @Override
   public Integer masterWriterId() {
     return nodeId;
-  }
-
-  @Override
-  public URL masterWriterUrl(String protocol) {
-    return activeNodeUrls(protocol).stream().findFirst().orElse(null);
   }
 
   @Override

@@ -3,6 +3,7 @@ package io.confluent.security.auth.metadata;
 import java.io.Closeable;
 import java.net.URL;
 import java.util.Collection;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import org.apache.kafka.common.Configurable;
@@ -12,7 +13,12 @@ import org.apache.kafka.common.Configurable;
  */
 public interface AuthStore extends Configurable, Closeable {
 
-  CompletionStage<Void> startReader();
+  /**
+   * Loads the cache; a store whose cache reads through to its storage has nothing to load.
+   */
+  default CompletionStage<Void> startReader() {
+    return CompletableFuture.completedFuture(null);
+  }
 
   CompletionStage<Void> startService(Collection<URL> nodeUrls);
 
@@ -24,7 +30,12 @@ public interface AuthStore extends Configurable, Closeable {
 
   Integer masterWriterId();
 
-  URL masterWriterUrl(String protocol);
+  /**
+   * The URL of the writer: the first active node's.
+   */
+  default URL masterWriterUrl(String protocol) {
+    return activeNodeUrls(protocol).stream().findFirst().orElse(null);
+  }
 
   Collection<URL> activeNodeUrls(String protocol);
 }

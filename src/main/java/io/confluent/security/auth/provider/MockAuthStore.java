@@ -30,11 +30,6 @@ public class MockAuthStore implements AuthStore {
   }
 
   @Override
-  public CompletionStage<Void> startReader() {
-    return CompletableFuture.completedFuture(null);
-  }
-
-  @Override
   public CompletionStage<Void> startService(Collection<URL> nodeUrls) {
     return CompletableFuture.completedFuture(null);
   }
@@ -56,11 +51,6 @@ public class MockAuthStore implements AuthStore {
 
   @Override
   public Integer masterWriterId() {
-    return null;
-  }
-
-  @Override
-  public URL masterWriterUrl(String protocol) {
     return null;
   }
 

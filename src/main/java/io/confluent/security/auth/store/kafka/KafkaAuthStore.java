@@ -60,11 +60,6 @@ public class KafkaAuthStore implements AuthStore {
   }
 
   @Override
-  public CompletionStage<Void> startReader() {
-    return CompletableFuture.completedFuture(null);
-  }
-
-  @Override
   public CompletionStage<Void> startService(Collection<URL> nodeUrls) {
     return CompletableFuture.completedFuture(null);
   }
@@ -87,11 +82,6 @@ public class KafkaAuthStore implements AuthStore {
   @Override
   public Integer masterWriterId() {
     return brokerId;
-  }
-
-  @Override
-  public URL masterWriterUrl(String protocol) {
-    return activeNodeUrls(protocol).stream().findFirst().orElse(null);
   }
 
   @Override
