@@ -69,19 +69,6 @@ public class DefaultAuthCache implements AuthCache {
     return value == null ? Collections.emptySet() : ((UserValue) value).groups();
   }
 
-  /**
-   * The users known to the cache, with their groups.
-   */
-  public Map<KafkaPrincipal, Set<KafkaPrincipal>> users() {
-    Map<KafkaPrincipal, Set<KafkaPrincipal>> users = new HashMap<>();
-    entries.forEach((key, value) -> {
-      if (key instanceof UserKey) {
-        users.put(((UserKey) key).principal(), ((UserValue) value).groups());
-      }
-    });
-    return users;
-  }
-
   @Override
   public Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal) {
     return roleBindings(key -> key.principal().equals(principal));
@@ -95,13 +82,6 @@ public class DefaultAuthCache implements AuthCache {
   @Override
   public Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal, Set<Scope> scopes) {
     return roleBindings(key -> key.principal().equals(principal) && scopes.contains(key.scope()));
-  }
-
-  /**
-   * Every role binding in the cache.
-   */
-  public Set<RoleBinding> rbacRoleBindings() {
-    return roleBindings(key -> true);
   }
 
   private Set<RoleBinding> roleBindings(Predicate<RoleBindingKey> predicate) {
