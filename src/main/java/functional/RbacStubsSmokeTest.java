@@ -256,6 +256,24 @@ public class RbacStubsSmokeTest {
   }
 
   @Test
+  public void testAclCreatedTwiceIsDeletedOnce() throws IOException {
+    ResourcePattern topic = new ResourcePattern(new ResourceType("Topic"), "t", PatternType.LITERAL);
+    AclBinding aclE = new AclBinding(ResourcePattern.to(topic), new AclRule(new KafkaPrincipal("User", "e"),
+        PermissionType.ALLOW, "", new Operation("Read")).toAccessControlEntry());
+    AclBinding aclF = new AclBinding(ResourcePattern.to(topic), new AclRule(new KafkaPrincipal("User", "f"),
+        PermissionType.ALLOW, "", new Operation("Read")).toAccessControlEntry());
+    Scope scope = Scope.kafkaClusterScope("StubMetadataClusterId");
+    rbacRestApi.createAcls(new CreateAclRequest(scope, aclE)).execute();
+    rbacRestApi.createAcls(new CreateAclRequest(scope, aclE)).execute();
+    rbacRestApi.createAcls(new CreateAclRequest(scope, aclF)).execute();
+
+    rbacRestApi.deleteAcls(new AclFilter(scope, aclE.toFilter())).execute();
+    Assert.assertEquals(Collections.singletonList(aclF), allBindings());
+
+    rbacRestApi.deleteAcls(new AclFilter(scope, AclBindingFilter.ANY)).execute();
+  }
+
+  @Test
   public void testAclBatchAPI() throws IOException {
     ResourcePattern topic1Resource =
         new ResourcePattern(new ResourceType("Topic"), "topic1", PatternType.LITERAL);

@@ -4,13 +4,17 @@ import io.confluent.security.authorizer.acl.AclRule;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
+/**
+ * The ACL rules of a resource pattern at a scope, each held once.
+ */
 public class AclBindingValue extends AuthValue {
 
   private final Collection<AclRule> aclRules;
 
   public AclBindingValue(Collection<AclRule> aclRules) {
-    this.aclRules = new ArrayList<>(aclRules);
+    this.aclRules = new LinkedHashSet<>(aclRules);
   }
 
   /**

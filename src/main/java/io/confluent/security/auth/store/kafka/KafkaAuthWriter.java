@@ -129,10 +129,7 @@ public class KafkaAuthWriter implements AuthWriter {
       AclBindingKey key = new AclBindingKey(ResourcePattern.from(aclBinding.pattern()), scope);
       AclBindingValue value = (AclBindingValue) authCache.get(key);
       Collection<AclRule> rules = value == null ? new ArrayList<>() : value.aclRules();
-      AclRule rule = AclRule.from(aclBinding);
-      if (!rules.contains(rule)) {
-        rules.add(rule);
-      }
+      rules.add(AclRule.from(aclBinding));
       authCache.put(key, new AclBindingValue(rules));
     }, null);
   }
