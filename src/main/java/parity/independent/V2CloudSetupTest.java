@@ -238,6 +238,14 @@ public class V2CloudSetupTest {
     }
 
     @Test
+    public void configuration_activeNodesAreTheAdvertisedListeners() throws Exception {
+        V2RbacRestApi suClient = V2RbacRetrofitFactory.buildWithToken(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
+                actualMdsPort, superUserToken);
+        Assert.assertEquals(suClient.activeNodes("http").execute().body(), Collections.singletonList(hostAndPort));
+        Assert.assertEquals(suClient.activeNodes("https").execute().body(), Collections.emptyList());
+    }
+
+    @Test
     public void configuration_basicAuthIsDisabled() throws Exception {
         V2RbacRestApi v2ApiBasicAuthClient = V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
                 actualMdsPort, U_BROKER_SUPER_USER, U_BROKER_SUPER_USER);

@@ -5,12 +5,17 @@ import io.confluent.http.server.KafkaHttpServerImpl;
 import io.confluent.kafka.http.server.KafkaHttpServer;
 import io.confluent.rbacapi.app.RbacApiAppConfig;
 import io.confluent.rbacapi.app.RbacApiApplication;
+import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -31,6 +36,7 @@ public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
 
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
   private static final String USER_STORE_CONFIG = "user.store";
+  private static final String ADVERTISED_LISTENERS_CONFIG = "advertised.listeners";
 
   private Map<String, String> mdsConfigs;
   private volatile KafkaHttpServerImpl httpServer;
@@ -52,6 +58,7 @@ public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
   @Override
   public void start(ConfluentAuthorizerServerInfo serverInfo, Authorizer authorizer,
                     AuthStore authStore, ConfluentAdmin internalAdmin) {
+    authStore.startService(nodeUrls());
     RbacApiAppConfig appConfig = new RbacApiAppConfig(mdsConfigs);
     RbacApiApplication app = new RbacApiApplication(appConfig, authorizer, authStore,
         jwtProvider(), null, serverInfo.clusterResource().clusterId(), internalAdmin);
@@ -76,6 +83,26 @@ public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
   @Override
   public void reconfigure(Map<String, ?> configs) {
     app.reconfigure(configs);
+  }
+
+  /**
+   * The URLs this node is reached at: its advertised listeners, else its listeners.
+   */
+  private List<URL> nodeUrls() {
+    String listeners = mdsConfigs.getOrDefault(ADVERTISED_LISTENERS_CONFIG, "").trim();
+    if (listeners.isEmpty()) {
+      listeners = mdsConfigs.getOrDefault(RestConfig.LISTENERS_CONFIG, "").trim();
+    }
+    List<URL> urls = new ArrayList<>();
+    for (String listener : listeners.isEmpty() ? new String[0] : listeners.split("\\s*,\\s*")) {
+      try {
+        urls.add(new URL(listener));
+      } catch (MalformedURLException e) {
+        throw new ConfigException(METADATA_SERVER_PREFIX + ADVERTISED_LISTENERS_CONFIG, listeners,
+            e.getMessage());
+      }
+    }
+    return urls;
   }
 
   /**

@@ -7,31 +7,25 @@ import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 
-import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-
-import org.apache.kafka.common.config.ConfigException;
 
 /**
  * The metadata store of a metadata cluster: role bindings, ACLs and users' groups, kept in one
  * cache that every broker using the store reads, changed through a writer that applies each
- * change to it. The MDS nodes are those of the metadata server's advertised listeners.
+ * change to it. The MDS nodes are those that the metadata servers hand to startService.
  */
 public class KafkaAuthStore implements AuthStore {
 
-  public static final String MDS_LISTENERS = "confluent.metadata.server.listeners";
-  public static final String MDS_ADVERTISED_LISTENERS =
-      "confluent.metadata.server.advertised.listeners";
   public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
 
-  private final List<URL> nodeUrls = new ArrayList<>();
+  private final List<URL> nodeUrls = new CopyOnWriteArrayList<>();
   private DefaultAuthCache authCache;
   private KafkaAuthWriter writer;
   private Integer brokerId;
@@ -44,23 +38,11 @@ public class KafkaAuthStore implements AuthStore {
     writer = new KafkaAuthWriter(authCache);
     Object id = configs.get("broker.id");
     brokerId = id == null ? null : Integer.valueOf(id.toString());
-    Object advertised = configs.get(MDS_ADVERTISED_LISTENERS);
-    if (advertised == null || advertised.toString().trim().isEmpty()) {
-      advertised = configs.get(MDS_LISTENERS);
-    }
-    if (advertised != null && !advertised.toString().trim().isEmpty()) {
-      for (String listener : advertised.toString().split("\\s*,\\s*")) {
-        try {
-          nodeUrls.add(new URL(listener));
-        } catch (MalformedURLException e) {
-          throw new ConfigException(MDS_ADVERTISED_LISTENERS, advertised, e.getMessage());
-        }
-      }
-    }
   }
 
   @Override
   public CompletionStage<Void> startService(Collection<URL> nodeUrls) {
+    this.nodeUrls.addAll(nodeUrls);
     return CompletableFuture.completedFuture(null);
   }
 
