@@ -109,10 +109,6 @@ public class KafkaServer {
     this.config = config;
   }
 
-  public KafkaConfig config() {
-    return config;
-  }
-
   public String clusterId() {
     return zk.clusterId();
   }

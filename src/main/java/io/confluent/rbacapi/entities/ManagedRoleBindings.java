@@ -164,10 +164,6 @@ public class ManagedRoleBindings {
       return alterAccess;
     }
 
-    public ResourcePattern pattern() {
-      return pattern;
-    }
-
     @Override
     public boolean equals(Object o) {
       if (!(o instanceof ManagedResourceBinding)) {

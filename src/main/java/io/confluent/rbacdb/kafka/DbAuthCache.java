@@ -22,20 +22,13 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  */
 public class DbAuthCache implements AuthCache {
 
-  private final Scope rootScope;
   private final RbacOrmService rbacOrmService;
   private final RbacRoles rbacRoles;
 
   public DbAuthCache(Scope rootScope, DbAuthStoreConfig config, RbacOrmService rbacOrmService,
       Metrics metrics) {
-    this.rootScope = rootScope;
     this.rbacOrmService = rbacOrmService;
     this.rbacRoles = RbacRoles.loadDefaultPolicy(true);
-  }
-
-  @Override
-  public Scope rootScope() {
-    return rootScope;
   }
 
   @Override

@@ -23,15 +23,13 @@ import org.apache.kafka.common.metrics.Metrics;
  */
 public class DbAuthStore implements AuthStore {
 
-  private final int nodeId;
   private final RbacOrmService rbacOrmService;
   private final DbAuthCache authCache;
   private final DbAuthWriter writer;
   private volatile Collection<URL> nodeUrls = Collections.emptyList();
 
-  public DbAuthStore(Scope rootScope, int nodeId, DbAuthStoreConfig config,
+  public DbAuthStore(Scope rootScope, DbAuthStoreConfig config,
       RbacOrmService rbacOrmService, Metrics metrics) {
-    this.nodeId = nodeId;
     this.rbacOrmService = rbacOrmService;
     this.authCache = new DbAuthCache(rootScope, config, rbacOrmService, metrics);
     this.writer = new DbAuthWriter(rootScope, config, rbacOrmService, metrics);
@@ -58,16 +56,6 @@ public class DbAuthStore implements AuthStore {
   @Override
   public AuthWriter writer() {
     return writer;
-  }
-
-  @Override
-  public boolean isMasterWriter() {
-    return true;
-  }
-
-  @Override
-  public Integer masterWriterId() {
-    return nodeId;
   }
 
   @Override

@@ -49,7 +49,7 @@ public class ControlPlaneDBProvider extends ConfluentProvider implements Cluster
   @Override
   protected AuthStore createAuthStore(ConfluentAuthorizerServerInfo serverInfo,
                                       Map<String, ?> interBrokerListenerConfigs) {
-    return new DbAuthStore(Scope.ROOT_SCOPE, serverInfo.brokerId(), config,
+    return new DbAuthStore(Scope.ROOT_SCOPE, config,
         new RbacOrmJdbcService(config), serverInfo.metrics());
   }
 

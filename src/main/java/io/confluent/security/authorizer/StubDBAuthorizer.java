@@ -22,7 +22,7 @@ public class StubDBAuthorizer implements Authorizer {
 
   public StubDBAuthorizer(RbacOrmService rbacOrmService) {
     ControlPlaneDBProvider provider = new ControlPlaneDBProvider();
-    provider.setAuthStore(new DbAuthStore(Scope.ROOT_SCOPE, 0,
+    provider.setAuthStore(new DbAuthStore(Scope.ROOT_SCOPE,
         new DbAuthStoreConfig(DbAuthStoreDummyConfig.getConfig()), rbacOrmService, new Metrics()));
     authorizer = new EmbeddedAuthorizer(Collections.singletonList(provider));
   }

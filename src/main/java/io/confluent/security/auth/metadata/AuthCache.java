@@ -17,8 +17,6 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  */
 public interface AuthCache {
 
-  Scope rootScope();
-
   RbacRoles rbacRoles();
 
   /**

@@ -26,9 +26,19 @@ public interface AuthStore extends Configurable, Closeable {
 
   AuthWriter writer();
 
-  boolean isMasterWriter();
+  /**
+   * Whether this node writes to the store: stores with a writer write on every node.
+   */
+  default boolean isMasterWriter() {
+    return writer() != null;
+  }
 
-  Integer masterWriterId();
+  /**
+   * The id of the writing node, when the store knows it.
+   */
+  default Integer masterWriterId() {
+    return null;
+  }
 
   /**
    * The URL of the writer: the first active node's.

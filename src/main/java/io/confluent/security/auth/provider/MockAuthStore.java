@@ -45,16 +45,6 @@ public class MockAuthStore implements AuthStore {
   }
 
   @Override
-  public boolean isMasterWriter() {
-    return false;
-  }
-
-  @Override
-  public Integer masterWriterId() {
-    return null;
-  }
-
-  @Override
   public Collection<URL> activeNodeUrls(String protocol) {
     return Collections.emptyList();
   }

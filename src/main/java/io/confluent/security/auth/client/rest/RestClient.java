@@ -117,7 +117,7 @@ public class RestClient {
         return mapper.readValue(response.body(), responseType);
       } catch (IOException e) {
         throw new RestClientException("Cannot read the response of " + path + ": " + e,
-            response.statusCode(), response.statusCode());
+            response.statusCode());
       }
     }
     throw new TimeoutException("No MDS at " + urls + " answered " + method + " " + path
@@ -138,7 +138,7 @@ public class RestClient {
     } catch (IOException e) {
       // not a JSON error body: keep the text
     }
-    return new RestClientException(message, response.statusCode(), errorCode);
+    return new RestClientException(message, errorCode);
   }
 
   private static long millis(Map<String, ?> configs, String name, long defaultValue) {

@@ -33,12 +33,10 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class DefaultAuthCache implements AuthCache {
 
   private final RbacRoles rbacRoles;
-  private final Scope rootScope;
   private final Map<AuthKey, AuthValue> entries = new ConcurrentHashMap<>();
 
   public DefaultAuthCache(RbacRoles rbacRoles, Scope rootScope) {
     this.rbacRoles = rbacRoles;
-    this.rootScope = rootScope;
   }
 
   public AuthValue get(AuthKey key) {
@@ -51,11 +49,6 @@ public class DefaultAuthCache implements AuthCache {
 
   public AuthValue remove(AuthKey key) {
     return entries.remove(key);
-  }
-
-  @Override
-  public Scope rootScope() {
-    return rootScope;
   }
 
   @Override

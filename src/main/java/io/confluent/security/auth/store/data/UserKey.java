@@ -10,10 +10,6 @@ public class UserKey extends AuthKey {
     this.principal = principal;
   }
 
-  public KafkaPrincipal principal() {
-    return principal;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof UserKey && principal.equals(((UserKey) o).principal);

@@ -28,7 +28,6 @@ public class KafkaAuthStore implements AuthStore {
   private final List<URL> nodeUrls = new CopyOnWriteArrayList<>();
   private DefaultAuthCache authCache;
   private KafkaAuthWriter writer;
-  private Integer brokerId;
 
   @Override
   public void configure(Map<String, ?> configs) {
@@ -36,8 +35,6 @@ public class KafkaAuthStore implements AuthStore {
     boolean multiTenant = providers != null && providers.toString().contains("MULTI_TENANT");
     authCache = new DefaultAuthCache(RbacRoles.loadDefaultPolicy(multiTenant), Scope.ROOT_SCOPE);
     writer = new KafkaAuthWriter(authCache);
-    Object id = configs.get("broker.id");
-    brokerId = id == null ? null : Integer.valueOf(id.toString());
   }
 
   @Override
@@ -54,16 +51,6 @@ public class KafkaAuthStore implements AuthStore {
   @Override
   public AuthWriter writer() {
     return writer;
-  }
-
-  @Override
-  public boolean isMasterWriter() {
-    return true;
-  }
-
-  @Override
-  public Integer masterWriterId() {
-    return brokerId;
   }
 
   @Override
