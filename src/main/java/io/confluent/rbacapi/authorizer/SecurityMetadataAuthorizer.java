@@ -11,7 +11,6 @@ import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.Scope;
 
 import java.net.InetAddress;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -66,7 +65,7 @@ public class SecurityMetadataAuthorizer {
         throw new IllegalArgumentException("Only literal resources can be authorized: " + action);
       }
     }
-    KafkaPrincipal caller = caller(context);
+    KafkaPrincipal caller = Principals.caller(context);
     if (caller.equals(subject)) {
       return;
     }
@@ -106,7 +105,7 @@ public class SecurityMetadataAuthorizer {
 
   public void authorizeSecurityMetadataAccess(SecurityContext context, Scope scope,
                                               Operation operation) {
-    authorize(caller(context), List.of(new Action(scope, SECURITY_METADATA, operation)));
+    authorize(Principals.caller(context), List.of(new Action(scope, SECURITY_METADATA, operation)));
   }
 
   /**
@@ -114,7 +113,7 @@ public class SecurityMetadataAuthorizer {
    * metadata of the scope (without a scope, of the metadata cluster).
    */
   public void authorizeLookup(SecurityContext context, KafkaPrincipal subject, Scope scope) {
-    if (!caller(context).equals(subject)) {
+    if (!Principals.caller(context).equals(subject)) {
       authorizeSecurityMetadataAccess(context, scope == null ? metadataScope : scope, DESCRIBE);
     }
   }
@@ -127,7 +126,7 @@ public class SecurityMetadataAuthorizer {
    */
   public Predicate<Scope> authorizeLookupBelow(SecurityContext context, KafkaPrincipal subject,
                                                Scope scope, Collection<Scope> callerScopes) {
-    KafkaPrincipal caller = caller(context);
+    KafkaPrincipal caller = Principals.caller(context);
     if (caller.equals(subject)) {
       return s -> true;
     }
@@ -142,7 +141,7 @@ public class SecurityMetadataAuthorizer {
   public void authorizeResourceAccess(SecurityContext context, Scope scope,
                                       Collection<ResourcePattern> resources,
                                       Operation accessOperation) {
-    authorize(caller(context), resources.stream()
+    authorize(Principals.caller(context), resources.stream()
         .map(resource -> new Action(scope, resource, accessOperation))
         .collect(Collectors.toList()));
   }
@@ -177,7 +176,7 @@ public class SecurityMetadataAuthorizer {
    */
   public boolean aclAccess(SecurityContext context, Scope scope, ResourcePattern resource,
                            Operation aclOperation, Operation accessOperation) {
-    KafkaPrincipal caller = caller(context);
+    KafkaPrincipal caller = Principals.caller(context);
     return allowed(caller, List.of(new Action(scope, KAFKA_CLUSTER, aclOperation)))
         || allowed(caller, List.of(new Action(scope, resource, accessOperation)));
   }
@@ -198,13 +197,5 @@ public class SecurityMetadataAuthorizer {
   private boolean allowed(KafkaPrincipal caller, List<Action> actions) {
     return authorizer.authorize(caller, HOST, actions).stream()
         .allMatch(result -> result == AuthorizeResult.ALLOWED);
-  }
-
-  private static KafkaPrincipal caller(SecurityContext context) {
-    Principal principal = context.getUserPrincipal();
-    if (principal instanceof KafkaPrincipal) {
-      return (KafkaPrincipal) principal;
-    }
-    return Principals.caller(context);
   }
 }

@@ -1,5 +1,8 @@
 package io.confluent.rbacapi.services;
 
+import static io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer.ALTER_ACCESS;
+import static io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer.DESCRIBE_ACCESS;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -51,9 +54,6 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  * what they let it do, as the authorizer decides.
  */
 public class RoleBindingProcessing {
-
-  public static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
-  public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
 
   /**
    * Scopes in order of their path and Kafka cluster, a Kafka cluster before the clusters in it.
