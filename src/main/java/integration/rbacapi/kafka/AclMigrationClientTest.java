@@ -3,6 +3,8 @@ package integration.rbacapi.kafka;
 import io.confluent.kafka.test.utils.KafkaTestUtils;
 import io.confluent.security.auth.client.acl.MdsAclClient;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
+import io.confluent.security.auth.provider.ConfluentProvider;
+import io.confluent.security.auth.provider.MockRbacProvider;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.test.utils.RbacClusters;
 
@@ -29,6 +31,7 @@ import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.resource.ResourcePattern;
 import org.apache.kafka.common.resource.ResourceType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.test.TestUtils;
 import org.junit.Assert;
@@ -100,6 +103,7 @@ public class AclMigrationClientTest {
   @AfterClass
   public static void tearDown() {
     Utils.closeQuietly(kafkaAdminClient, "kafkaAdminClient");
+    Utils.closeQuietly(mdsAdminClient, "mdsAdminClient");
     Utils.closeQuietly(mdsAclClient, "mdsAclClient");
 
     // Shutdown RbacClusters cluster.
@@ -166,6 +170,21 @@ public class AclMigrationClientTest {
     TestUtils.waitForCondition(
         () -> expectedBindings.equals(new HashSet<>(bindingsFromMds(scope))),
         "acls are not updated");
+  }
+
+  @Test
+  public void aclMigrationWithoutWriterTest() throws Exception {
+    Map<String, Object> configs = new HashMap<>();
+    configs.put("confluent.authorizer.migrate.acls.from.zk", "true");
+    configs.put(KafkaConfig.ZkConnectProp(), rbacClusters.kafkaCluster.zkConnect());
+    ConfluentProvider provider = new MockRbacProvider();
+    provider.configure(configs);
+    try {
+      provider.start(KafkaTestUtils.serverInfo("clusterA", SecurityProtocol.PLAINTEXT), configs)
+          .toCompletableFuture().get();
+    } finally {
+      provider.close();
+    }
   }
 
   private Collection<AclBinding> bindingsFromMds(Scope scope) {

@@ -5,6 +5,8 @@ import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.retrofit.v1.V1RbacRestApi;
 import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
+import io.confluent.security.auth.client.rest.entities.AclFilter;
+import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Operation;
@@ -31,6 +33,13 @@ import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.CreateTopicsOptions;
 import org.apache.kafka.clients.admin.CreateTopicsResult;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.common.acl.AccessControlEntry;
+import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.acl.AclBindingFilter;
+import org.apache.kafka.common.acl.AclOperation;
+import org.apache.kafka.common.acl.AclPermissionType;
+import org.apache.kafka.common.resource.PatternType;
+import org.apache.kafka.common.resource.ResourcePattern;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.core.Is;
 import org.testng.Assert;
@@ -269,6 +278,24 @@ public class SuperUserGateKeepingTest {
     };
   }
 
+  @Test
+  public void testAclsNeedAccessToTheResource() throws IOException {
+    AclBinding binding = new AclBinding(new ResourcePattern(
+        org.apache.kafka.common.resource.ResourceType.TOPIC, "acl-topic", PatternType.LITERAL),
+        new AccessControlEntry("User:acl-user", "*", AclOperation.READ, AclPermissionType.ALLOW));
+    CreateAclRequest create = new CreateAclRequest(otherCluster, binding);
+    Assert.assertEquals(apiClients.get(NOBODY).createAcls(create).execute().code(), 403);
+    Assert.assertTrue(apiClients.get(SUPER_USER).createAcls(create).execute().isSuccessful());
+
+    AclFilter all = new AclFilter(otherCluster, AclBindingFilter.ANY);
+    Assert.assertEquals(apiClients.get(NOBODY).describeAcls(all).execute().body(),
+        Collections.emptyList());
+    Assert.assertEquals(apiClients.get(NOBODY).deleteAcls(all).execute().body(),
+        Collections.emptyList());
+    Assert.assertEquals(apiClients.get(USER_ADMIN_OTHER).describeAcls(all).execute().body(),
+        Collections.singletonList(binding));
+  }
+
   @Test(dataProvider = "createTopicTestCases")
   public void testActuallyCreatingATopic(String user, boolean expected) throws TimeoutException, InterruptedException {
     KafkaTestUtils.ClientBuilder clientBuilder = rbacClusters.mdsClientBuilder(user);
@@ -285,6 +312,8 @@ public class SuperUserGateKeepingTest {
     } catch (ExecutionException e) {
       e.printStackTrace();
       Assert.assertFalse(expected);
+    } finally {
+      adminClient.close();
     }
   }
 }

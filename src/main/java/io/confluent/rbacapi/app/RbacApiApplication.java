@@ -202,7 +202,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
       context.register(authorize);
       context.register(lookup);
       context.register(roleBindings);
-      context.register(new V1AclResource(authStore));
+      context.register(new V1AclResource(authStore, metadataAuthorizer));
       context.register(new V1ClusterRegistryResource(clusterRegistryService));
       context.register(new V1FeaturesResource(features));
       context.register(new V1UserGroupResource(

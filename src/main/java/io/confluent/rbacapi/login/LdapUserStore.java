@@ -73,14 +73,18 @@ public class LdapUserStore extends PasswordCallbackHandler {
     controls.setReturningAttributes(passwordAttribute == null ? new String[0]
         : new String[] {passwordAttribute});
     DirContext context = config.searchContext();
+    NamingEnumeration<SearchResult> results = null;
     try {
-      NamingEnumeration<SearchResult> results = context.search(
+      results = context.search(
           config.getString(LdapConfig.USER_SEARCH_BASE_CONFIG),
           "(" + config.getString(LdapConfig.USER_NAME_ATTRIBUTE_CONFIG) + "={0})",
           new Object[] {user}, controls);
       SearchResult entry = results.hasMore() ? results.next() : null;
       return entry == null || results.hasMore() ? null : entry;
     } finally {
+      if (results != null) {
+        results.close();
+      }
       context.close();
     }
   }

@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.resources.v1;
 
+import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.utils.Principals;
 import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
@@ -9,6 +10,7 @@ import io.confluent.security.auth.client.rest.entities.DeleteAclsResult;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.AccessRule;
 import io.confluent.security.authorizer.ResourcePattern;
+import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.acl.AclRule;
 
 import java.util.ArrayList;
@@ -37,7 +39,9 @@ import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
 
 /**
- * ACLs kept in the metadata store, by scope.
+ * ACLs kept in the metadata store, by scope. The caller sees and changes the ACLs of a resource
+ * with Describe or Alter on the scope's Kafka cluster, or with DescribeAccess or AlterAccess on
+ * the resource.
  */
 @Path("/security/1.0/acls")
 @Consumes(MediaType.APPLICATION_JSON)
@@ -45,14 +49,17 @@ import org.apache.kafka.server.authorizer.AclDeleteResult;
 public class V1AclResource {
 
   private final AuthStore authStore;
+  private final SecurityMetadataAuthorizer metadataAuthorizer;
 
-  public V1AclResource(AuthStore authStore) {
+  public V1AclResource(AuthStore authStore, SecurityMetadataAuthorizer metadataAuthorizer) {
     this.authStore = authStore;
+    this.metadataAuthorizer = metadataAuthorizer;
   }
 
   @POST
   public void createAcl(CreateAclRequest request, @Context SecurityContext context)
       throws ExecutionException, InterruptedException {
+    authorizeAlter(context, request.scope, request.aclBinding);
     authStore.writer().createAcls(caller(context), request.scope, request.aclBinding)
         .toCompletableFuture().get();
   }
@@ -62,6 +69,7 @@ public class V1AclResource {
   public Map<AclBinding, String> createAcls(CreateAclsRequest request,
                                             @Context SecurityContext context)
       throws InterruptedException {
+    request.aclBindings.forEach(binding -> authorizeAlter(context, request.scope, binding));
     Map<AclBinding, CompletionStage<AclCreateResult>> results =
         authStore.writer().createAcls(caller(context), request.scope, request.aclBindings);
     Map<AclBinding, String> errors = new HashMap<>();
@@ -78,13 +86,15 @@ public class V1AclResource {
 
   @POST
   @Path("search")
-  public List<AclBinding> describeAcls(AclFilter request) {
+  public List<AclBinding> describeAcls(AclFilter request, @Context SecurityContext context) {
     List<AclBinding> bindings = new ArrayList<>();
     Map<ResourcePattern, Set<AccessRule>> rules = authStore.authCache().aclRules(request.scope);
     rules.forEach((pattern, accessRules) -> accessRules.forEach(rule -> {
       AclBinding binding = new AclBinding(ResourcePattern.to(pattern),
           AclRule.accessControlEntry(rule));
-      if (request.aclBindingFilter.matches(binding)) {
+      if (request.aclBindingFilter.matches(binding) && metadataAuthorizer.aclAccess(context,
+          request.scope, pattern, SecurityMetadataAuthorizer.DESCRIBE,
+          SecurityMetadataAuthorizer.DESCRIBE_ACCESS)) {
         bindings.add(binding);
       }
     }));
@@ -95,7 +105,7 @@ public class V1AclResource {
   public Collection<AclBinding> deleteAcls(AclFilter request, @Context SecurityContext context)
       throws ExecutionException, InterruptedException {
     return authStore.writer().deleteAcls(caller(context), request.scope, request.aclBindingFilter,
-        pattern -> true).toCompletableFuture().get();
+        pattern -> mayAlter(context, request.scope, pattern)).toCompletableFuture().get();
   }
 
   @DELETE
@@ -104,7 +114,8 @@ public class V1AclResource {
       throws InterruptedException {
     Map<AclBindingFilter, CompletionStage<AclDeleteResult>> results =
         authStore.writer().deleteAcls(caller(context), request.scope,
-            new ArrayList<>(request.aclBindingFilters), pattern -> true);
+            new ArrayList<>(request.aclBindingFilters),
+            pattern -> mayAlter(context, request.scope, pattern));
     Map<AclBindingFilter, DeleteAclsResult.FilterResult> resultMap = new HashMap<>();
     for (Map.Entry<AclBindingFilter, CompletionStage<AclDeleteResult>> result : results.entrySet()) {
       DeleteAclsResult.FilterResult filterResult;
@@ -122,6 +133,16 @@ public class V1AclResource {
       resultMap.put(result.getKey(), filterResult);
     }
     return new DeleteAclsResult(resultMap);
+  }
+
+  private boolean mayAlter(SecurityContext context, Scope scope, ResourcePattern pattern) {
+    return metadataAuthorizer.aclAccess(context, scope, pattern, SecurityMetadataAuthorizer.ALTER,
+        SecurityMetadataAuthorizer.ALTER_ACCESS);
+  }
+
+  private void authorizeAlter(SecurityContext context, Scope scope, AclBinding binding) {
+    metadataAuthorizer.authorizeAclAccess(context, scope, ResourcePattern.from(binding.pattern()),
+        SecurityMetadataAuthorizer.ALTER, SecurityMetadataAuthorizer.ALTER_ACCESS);
   }
 
   private static Optional<KafkaPrincipal> caller(SecurityContext context) {

@@ -63,8 +63,8 @@ public class ConfluentProvider implements AccessRuleProvider {
 
   /**
    * Starts the store if the provider owns it, then, with
-   * {@code confluent.authorizer.migrate.acls.from.zk}, the migration of the broker's ZooKeeper
-   * ACLs into it.
+   * {@code confluent.authorizer.migrate.acls.from.zk} and a store that has a writer, the
+   * migration of the broker's ZooKeeper ACLs into it.
    */
   @Override
   public CompletionStage<Void> start(ConfluentAuthorizerServerInfo serverInfo,
@@ -75,7 +75,7 @@ public class ConfluentProvider implements AccessRuleProvider {
       ownsStore = true;
       started = authStore.startReader();
     }
-    if (!ZkAclMigration.enabled(configs)) {
+    if (!ZkAclMigration.enabled(configs) || authStore.writer() == null) {
       return started;
     }
     return started.thenRun(() -> {

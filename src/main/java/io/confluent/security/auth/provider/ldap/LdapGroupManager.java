@@ -125,8 +125,9 @@ public class LdapGroupManager implements AutoCloseable {
     controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
     controls.setReturningAttributes(new String[] {nameAttribute, linkAttribute});
     DirContext context = config.searchContext();
+    NamingEnumeration<SearchResult> results = null;
     try {
-      NamingEnumeration<SearchResult> results = context.search(config.getString(baseConfig),
+      results = context.search(config.getString(baseConfig),
           "(" + nameAttribute + "=*)", controls);
       while (results.hasMore()) {
         SearchResult result = results.next();
@@ -145,6 +146,9 @@ public class LdapGroupManager implements AutoCloseable {
         callback.accept(String.valueOf(name.get()), linked);
       }
     } finally {
+      if (results != null) {
+        results.close();
+      }
       context.close();
     }
   }

@@ -85,7 +85,7 @@ public class KafkaAuthWriter implements AuthWriter {
   }
 
   @Override
-  public CompletionStage<Void> removeRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
+  public synchronized CompletionStage<Void> removeRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope) {
     return applied(() -> authCache.remove(new RoleBindingKey(principal, role, scope)), null);
   }
@@ -109,7 +109,7 @@ public class KafkaAuthWriter implements AuthWriter {
   }
 
   @Override
-  public CompletionStage<Void> replaceResourceRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
+  public synchronized CompletionStage<Void> replaceResourceRoleBinding(Optional<KafkaPrincipal> callingPrincipal,
       KafkaPrincipal principal, String role, Scope scope, Collection<ResourcePattern> resources) {
     return applied(() -> {
       authCache.rbacRoles().checkBinding(role, scope, true);
