@@ -38,7 +38,7 @@ public class InvalidClusterRegistryTest {
         StubApplicationUtil.TEST_DEFAULT_CLUSTER_REGISTRY_JSON_BLOB.substring(2));
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -65,7 +65,7 @@ public class InvalidClusterRegistryTest {
         crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -94,7 +94,7 @@ public class InvalidClusterRegistryTest {
         crConfigStr);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {

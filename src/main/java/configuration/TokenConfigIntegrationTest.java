@@ -37,7 +37,7 @@ public class TokenConfigIntegrationTest {
     RbacClusters.Config config = KafkaConfigTool.actualCloudConfig(BROKER_SUPER_USER, 0, pemFiles.tokenKeyPair);
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(5));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -57,11 +57,13 @@ public class TokenConfigIntegrationTest {
     KafkaConfigTool.minimizeBackgroundServices(config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (Exception e) {
       Assert.assertTrue(e.getCause() instanceof IllegalStateException);
+    } finally {
+      ldapServer.stop();
     }
   }
 }

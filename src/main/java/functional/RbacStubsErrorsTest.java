@@ -55,6 +55,7 @@ public class RbacStubsErrorsTest {
 
   @AfterClass
   public void tearDownAfterClass() throws Exception {
+    client.close();
     StubApplicationUtil.tearDownStubServer(httpServer);
   }
 

@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
 
@@ -118,13 +119,15 @@ public class RbacStubsSmokeTest {
   @Test
   public void verifySwaggerIsAvailableTest() throws Throwable {
 
-    Response response = ClientBuilder.newClient()
+    Client client = ClientBuilder.newClient();
+    Response response = client
             .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
             .path("/security/openapi/swagger-ui/index.html")
         .request()
         .get();
 
     Assert.assertEquals(200L, response.getStatus());
+    client.close();
   }
 
   @Test

@@ -61,7 +61,7 @@ public class KafkaConfigTool {
 
 
     //then only those with NO AUTHENTICATION need the MdsInternalClient user created.
-    RbacClusters.Config config = new RbacClusters.Config().users("mds", Collections.emptyList());
+    RbacClusters.Config config = new RbacClusters.Config().users(mds, Collections.emptyList());
 
 
     applyProperties(props, config);

@@ -139,10 +139,12 @@ public class RolesTestUtils {
                 .request(MediaType.APPLICATION_JSON).header("Authorization", authHeaderValue).get();
         Assert.assertEquals(response.getStatus(), expectedStatus);
         if (response.getStatus() != 200) {
+            client.close();
             return null;
         }
 
         JsonNode fromFile = JsonMapper.objectMapper().readTree((String) response.readEntity(String.class));
+        client.close();
         return fromFile;
     }
 
@@ -156,11 +158,13 @@ public class RolesTestUtils {
 
         Assert.assertEquals(response.getStatus(), expectedStatus);
         if (response.getStatus() != 200) {
+            client.close();
             return null;
         }
 
         Map<String, Object> policyJson = JsonUtils.stringToType(response.readEntity(String.class), new TypeReference<Map<String, Object>>() {
         });
+        client.close();
         return policyJson;
     }
 }

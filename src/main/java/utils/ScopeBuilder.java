@@ -48,6 +48,9 @@ public class ScopeBuilder {
     }
 
     public MdsScope build() {
+        if (!niceName.isEmpty()) {
+            return new MdsScope(niceName);
+        }
         Scope.Builder builder = new Scope.Builder().withKafkaCluster(kafkaClusterId);
 
         if (this.subClusters.size() == 0) {

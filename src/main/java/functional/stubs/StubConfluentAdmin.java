@@ -96,6 +96,7 @@ public class StubConfluentAdmin extends DelegateConfluentAdmin {
           ops.add(op);
         }
       }
+      map = new HashMap<>(map); // the caller's map stays as it is
       map.remove(CLUSTER_RESOURCE); // the stock mock rejects the cluster default: accepted here
 
       // Send the request to the delegate
@@ -122,7 +123,7 @@ public class StubConfluentAdmin extends DelegateConfluentAdmin {
               reconfigurableApp.reconfigure(newConfigs);
             }
           };
-          Timer timer = new Timer("DynamicConfigUpdateBackgroundThread");
+          Timer timer = new Timer("DynamicConfigUpdateBackgroundThread", true);
           timer.schedule(timerTask, reconfigurationDelayMs);
           return null;
         });

@@ -79,7 +79,7 @@ public class StubDynamicConfigurator implements DynamicConfigurator {
           reconfigurableApp.reconfigure(newConfigs);
         }
       };
-      Timer timer = new Timer("DynamicConfigUpdateBackgroundThread");
+      Timer timer = new Timer("DynamicConfigUpdateBackgroundThread", true);
       timer.schedule(timerTask, reconfigurationDelayMs);
     }
 

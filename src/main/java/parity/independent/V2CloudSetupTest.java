@@ -98,6 +98,7 @@ public class V2CloudSetupTest {
 
     @AfterClass
     public void teardownClass() {
+        client.close();
         if (cloudMDSCluster != null) {
             cloudMDSCluster.shutdown();
         }
