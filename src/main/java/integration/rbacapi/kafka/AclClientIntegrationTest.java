@@ -31,6 +31,7 @@ import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
+import org.apache.kafka.common.utils.Utils;
 import org.junit.Assert;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
@@ -99,6 +100,8 @@ public class AclClientIntegrationTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
+    Utils.closeQuietly(restAuthorizer, "restAuthorizer");
+    Utils.closeQuietly(aclClient, "aclClient");
     // Shutdown RbacClusters cluster.
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);

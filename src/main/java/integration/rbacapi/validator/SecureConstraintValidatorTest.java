@@ -82,6 +82,7 @@ public class SecureConstraintValidatorTest {
 
   @AfterClass
   public void tearDownAfterClass() throws Exception {
+    client.close();
     ldapServer.stop();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);

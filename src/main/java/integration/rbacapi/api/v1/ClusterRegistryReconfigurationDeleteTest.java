@@ -72,7 +72,9 @@ public class ClusterRegistryReconfigurationDeleteTest {
       alterConfigsResult.values().get(mdsClusterResource).get();
       verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
-      rbacClusters.shutdown();
+      if (rbacClusters != null) {
+        rbacClusters.shutdown();
+      }
       MdsTestUtil.releasePort(actualMdsPort);
     }
   }
@@ -103,7 +105,9 @@ public class ClusterRegistryReconfigurationDeleteTest {
       alterConfigsResult2.values().get(mdsClusterResource).get();
       verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
-      rbacClusters.shutdown();
+      if (rbacClusters != null) {
+        rbacClusters.shutdown();
+      }
       MdsTestUtil.releasePort(actualMdsPort);
     }
   }
@@ -140,7 +144,9 @@ public class ClusterRegistryReconfigurationDeleteTest {
       alterConfigsResult3.values().get(mdsClusterResource).get();
       verifyOrderAndCountOfVisibleClusters(brokerMdsApiClient, initialExpectedClusters);
     } finally {
-      rbacClusters.shutdown();
+      if (rbacClusters != null) {
+        rbacClusters.shutdown();
+      }
       MdsTestUtil.releasePort(actualMdsPort);
     }
   }

@@ -149,7 +149,7 @@ public class ClusterResourceTypeTest {
     // setup: create a dummy user and add an arbitrary role. We will need this user later to
     // manipulate role-resources.
     KafkaPrincipal dummyPrincipal = userPrincipal("testUser-" + TestIndependenceUtil.getUniqueInteger());
-    ldapCrud.createUser(testResourceOwnerPrincipal.getName());
+    ldapCrud.createUser(dummyPrincipal.getName());
 
     // provision kakfa.cluster resource that ResourceOwner will be authorized to grant
     // addRoleResource API can't be tested without adding resources to grant and remove from.

@@ -150,6 +150,7 @@ public class FeaturesEndpointTest {
         .request("application/json")
         .get();
     String responseStr = response.readEntity(String.class);
+    client.close();
 
     LinkedHashMap<String, LinkedHashMap<String, Object>> featuresData =
         MdsJsonUtil.deserializeJson(

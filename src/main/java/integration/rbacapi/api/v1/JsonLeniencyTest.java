@@ -99,6 +99,7 @@ public class JsonLeniencyTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }
@@ -145,5 +146,6 @@ public class JsonLeniencyTest {
             .header(HttpHeaders.AUTHORIZATION, "Basic " + mdsUserBasicAuthStr)
             .method(method, Entity.json(postBodyStr));
     assertEquals(response.getStatus(), expectedHttpStatus);
+    response.close();
   }
 }

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
@@ -218,7 +219,8 @@ public class ManagedClustersLookupTest {
 
     String basicAuthStr = testUser + ":" + testUser;
     basicAuthStr = Base64.getEncoder().encodeToString(basicAuthStr.getBytes());
-    javax.ws.rs.core.Response response = ClientBuilder.newClient()
+    Client client = ClientBuilder.newClient();
+    javax.ws.rs.core.Response response = client
         .target(DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
         .path("/security/1.0/lookup/managed/clusters/principal/User:" + testUser)
         .request(MediaType.APPLICATION_JSON)
@@ -229,6 +231,7 @@ public class ManagedClustersLookupTest {
         200, response.getStatus()
     );
     String responseStr = response.readEntity(String.class);
+    client.close();
     assertTrue(StringUtils.startsWith(responseStr, "[{"));
     assertTrue(responseStr.contains("clusters"));
     assertTrue(responseStr.contains("kafka1"));
