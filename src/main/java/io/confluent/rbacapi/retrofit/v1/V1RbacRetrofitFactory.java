@@ -20,7 +20,7 @@ public final class V1RbacRetrofitFactory {
   }
 
   public static V1RbacRestApi build(String baseUrl) {
-    return build(baseUrl, (String) null);
+    return build(baseUrl, null);
   }
 
   public static V1RbacRestApi build(String host, int port) {
