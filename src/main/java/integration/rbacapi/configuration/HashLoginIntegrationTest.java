@@ -18,7 +18,6 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.test.utils.RbacClusters;
-import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,7 +84,7 @@ public class HashLoginIntegrationTest {
     V1RbacRestApi rbacRestApi = V1RbacRetrofitFactory
         .build(DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, TEST_USER, TEST_USER);
 
-    String token = ((AuthenticationResponse) rbacRestApi.issueToken().execute().body()).authenticationToken();
+    String token = rbacRestApi.issueToken().execute().body().authenticationToken();
 
     Properties clientProps = new Properties();
     clientProps.setProperty("bootstrap.servers", rbacClusters.kafkaCluster.bootstrapServers("TOKEN"));
