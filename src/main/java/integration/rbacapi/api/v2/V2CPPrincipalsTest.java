@@ -87,9 +87,8 @@ public class V2CPPrincipalsTest {
     rbacClusters.assignRole(
         "User", USER_ADMINISTRATOR, "UserAdmin", kafkaClusterScope.scope(), Collections.emptySet());
 
-    V2RbacRestApi rbacRestApi = V2RbacRetrofitFactory.build(
+    return V2RbacRetrofitFactory.build(
         DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
-    return rbacRestApi;
   }
 
   @Test
