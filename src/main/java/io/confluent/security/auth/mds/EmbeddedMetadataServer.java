@@ -35,7 +35,6 @@ import org.apache.kafka.server.http.MetadataServer;
 public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
 
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
-  private static final String USER_STORE_CONFIG = "user.store";
   private static final String ADVERTISED_LISTENERS_CONFIG = "advertised.listeners";
 
   private Map<String, String> mdsConfigs;
@@ -112,7 +111,7 @@ public class EmbeddedMetadataServer implements MetadataServer, Reconfigurable {
   private JwtProvider jwtProvider() {
     JwtProvider jwtProvider = new JwtProvider();
     if (mdsConfigs.containsKey(JwtProvider.TOKEN_KEY_PATH)) {
-      if ("NONE".equals(mdsConfigs.get(USER_STORE_CONFIG))) {
+      if ("NONE".equals(mdsConfigs.get(RbacApiAppConfig.USER_STORE_CONFIG))) {
         jwtProvider.configurePublicKey(mdsConfigs);
       } else {
         jwtProvider.configure(mdsConfigs);
