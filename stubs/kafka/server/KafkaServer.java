@@ -78,7 +78,6 @@ import org.jose4j.jwt.consumer.InvalidJwtException;
 
 public class KafkaServer {
 
-  public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
   /** The public key PEM a listener checks OAUTHBEARER tokens with, by lower-case listener name. */
   public static final String LISTENER_TOKEN_KEY_PATH = "listener.name.%s.oauthbearer."
@@ -211,7 +210,8 @@ public class KafkaServer {
     metadataServer = MetadataServerFactory.create(configs);
     if (metadataServer != MetadataServerFactory.none()) {
       AuthStore mdsStore = authStore != null ? authStore : providerStore().orElseThrow(() ->
-          new ConfigException(ACCESS_RULE_PROVIDERS, configs.get(ACCESS_RULE_PROVIDERS),
+          new ConfigException(EmbeddedAuthorizer.ACCESS_RULE_PROVIDERS_CONFIG,
+              configs.get(EmbeddedAuthorizer.ACCESS_RULE_PROVIDERS_CONFIG),
               "The Metadata Service needs an access rule provider that keeps a metadata store"));
       internalAdmin = new InProcessAdminClient(this, ownPrincipal());
       metadataServer.start(serverInfo, authorizer, mdsStore, internalAdmin);

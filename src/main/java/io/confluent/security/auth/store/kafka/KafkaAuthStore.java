@@ -4,7 +4,9 @@ import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.AuthWriter;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;
+import io.confluent.security.authorizer.EmbeddedAuthorizer;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.provider.ConfluentBuiltInProviders.AccessRuleProviders;
 import io.confluent.security.rbac.RbacRoles;
 
 import java.net.URL;
@@ -23,16 +25,15 @@ import java.util.stream.Collectors;
  */
 public class KafkaAuthStore implements AuthStore {
 
-  public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
-
   private final List<URL> nodeUrls = new CopyOnWriteArrayList<>();
   private DefaultAuthCache authCache;
   private KafkaAuthWriter writer;
 
   @Override
   public void configure(Map<String, ?> configs) {
-    Object providers = configs.get(ACCESS_RULE_PROVIDERS);
-    boolean multiTenant = providers != null && providers.toString().contains("MULTI_TENANT");
+    Object providers = configs.get(EmbeddedAuthorizer.ACCESS_RULE_PROVIDERS_CONFIG);
+    boolean multiTenant = providers != null
+        && providers.toString().contains(AccessRuleProviders.MULTI_TENANT.name());
     authCache = new DefaultAuthCache(RbacRoles.loadDefaultPolicy(multiTenant), Scope.ROOT_SCOPE);
     writer = new KafkaAuthWriter(authCache);
   }
