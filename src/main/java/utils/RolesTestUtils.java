@@ -143,9 +143,9 @@ public class RolesTestUtils {
             return null;
         }
 
-        JsonNode fromFile = JsonMapper.objectMapper().readTree((String) response.readEntity(String.class));
+        JsonNode roles = JsonMapper.objectMapper().readTree(response.readEntity(String.class));
         client.close();
-        return fromFile;
+        return roles;
     }
 
     public static Map<String, Object> roleJsonFromRolesEndpoint(String roleName, String version, int actualMdsPort, String authHeaderValue,
