@@ -26,7 +26,7 @@ public class MdsJsonUtil {
    * @return the objects desired to continue working with
    */
   public static <T> T deserializeJson(String input, TypeReference<T> typeReference) throws IOException {
-    return (T) om.readValue(input, typeReference);
+    return om.readValue(input, typeReference);
   }
 
   /**
@@ -45,7 +45,7 @@ public class MdsJsonUtil {
    * @return the objects desired to continue working with
    */
   public static <T> T deserializeJavason(String input, TypeReference<T> typeReference) throws IOException {
-    return (T) om.readValue(input.replace("'", "\"").getBytes(), typeReference);
+    return om.readValue(input.replace("'", "\"").getBytes(), typeReference);
   }
 
   /**
