@@ -86,8 +86,7 @@ public final class JwtTestHelper {
   public static void extractPublicKey(Path pemIn, Path pemOut) {
     try (InputStream pemStream = new FileInputStream(pemIn.toFile())) {
 
-      KeyPair keys;
-      keys = PemUtils.loadKeyPair(pemStream);
+      KeyPair keys = PemUtils.loadKeyPair(pemStream);
       writePublicKey(pemOut, keys);
     } catch (IOException e) {
       throw new RuntimeException("Failed to extract public key from pem", e);
