@@ -143,10 +143,10 @@ public class StubAuthWriter implements AuthWriter {
           }
           Set<AccessRule> accessRules = e.getValue();
           for (AccessRule accessRule : accessRules) {
-            AclBinding fixture = new AclBinding(ResourcePattern.to(resourcePattern),
+            AclBinding binding = new AclBinding(ResourcePattern.to(resourcePattern),
                 AclRule.accessControlEntry(accessRule));
-            if (aclBindingFilter.matches(fixture)) {
-              aclBindings.add(fixture);
+            if (aclBindingFilter.matches(binding)) {
+              aclBindings.add(binding);
             }
           }
         }
