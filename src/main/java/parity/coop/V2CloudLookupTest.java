@@ -493,9 +493,9 @@ public class V2CloudLookupTest extends ParityTestBase {
     for (ScopeRoleBindingMapping srbm : scopeRolebindingMappings) {
       MdsScope scope = srbm.scope();
       for (String principal : srbm.rolebindings().keySet()) {
-        Map<String, Collection<ResourcePattern>> userToPattern = srbm.rolebindings().get(principal);
-        for (String roleName : userToPattern.keySet()) {
-          Collection<ResourcePattern> patterns = userToPattern.get(roleName);
+        Map<String, Collection<ResourcePattern>> roleToPatterns = srbm.rolebindings().get(principal);
+        for (String roleName : roleToPatterns.keySet()) {
+          Collection<ResourcePattern> patterns = roleToPatterns.get(roleName);
           RoleBinding rb =
               new RoleBinding(
                   SecurityUtils.parseKafkaPrincipal(principal), roleName, scope.scope(), patterns);
