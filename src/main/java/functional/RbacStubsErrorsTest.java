@@ -40,8 +40,7 @@ public class RbacStubsErrorsTest {
   final public static String validScopeStr;
 
   static {
-    String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
-    validScopeStr = temp.replace("'", "\"");
+    validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }".replace("'", "\"");
   }
 
   @BeforeClass
@@ -377,8 +376,7 @@ public class RbacStubsErrorsTest {
                                                               String expectedMessage
   ) throws Exception {
     //put in an initial cluster info list
-    String temp = "[{ 'clusterName': 'lugano',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String initialClusterInfoList = temp.replace("'", "\"");
+    String initialClusterInfoList = "[{ 'clusterName': 'lugano',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]".replace("'", "\"");
 
     Response response = client.target(HOST_AND_PORT).path("/security/1.0/registry/clusters")
         .request(APPLICATION_JSON).post(Entity.json(initialClusterInfoList));
@@ -394,8 +392,7 @@ public class RbacStubsErrorsTest {
 
   @Test
   public void verifyError_ClusterRegistry_TimeoutUpdating() throws Exception {
-    final String temp = "[{ 'clusterName': 'NetworkPartition',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'NetworkPartition',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]".replace("'", "\"");
     Response response = client.target(HOST_AND_PORT).path("/security/1.0/registry/clusters")
         .request(APPLICATION_JSON).post(Entity.json(clusterInfo));
     verifyErrorResponse(response, HttpStatus.SC_INTERNAL_SERVER_ERROR, "CLUSTER REGISTRY UPDATE",
@@ -407,8 +404,7 @@ public class RbacStubsErrorsTest {
    */
   @Test
   public void verifyError_ClusterRegistry_wrongDataType() throws Exception {
-    final String temp = "[{ 'clusterName': 'myCluster',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 'pants' } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'myCluster',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 'pants' } ],  'protocol': 'SASL_PLAINTEXT'}]".replace("'", "\"");
     Response response = client.target(HOST_AND_PORT).path("/security/1.0/registry/clusters")
         .request(APPLICATION_JSON).post(Entity.json(clusterInfo));
     verifyErrorResponse(response, HttpStatus.SC_BAD_REQUEST, "JSON PROCESSING ERROR",
@@ -417,8 +413,7 @@ public class RbacStubsErrorsTest {
 
   @Test
   public void verifyError_ClusterRegistry_TimeoutVerifying() throws Exception {
-    final String temp = "[{ 'clusterName': 'ReconfigureThreadDied',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]";
-    String clusterInfo = temp.replace("'", "\"");
+    String clusterInfo = "[{ 'clusterName': 'ReconfigureThreadDied',  'scope': { 'clusters': { 'kafka-cluster': 'kafkalugano' } },  'hosts': [ { 'host': 'localhost', 'port': 9005 } ],  'protocol': 'SASL_PLAINTEXT'}]".replace("'", "\"");
     Response response = client.target(HOST_AND_PORT).path("/security/1.0/registry/clusters")
         .request(APPLICATION_JSON).post(Entity.json(clusterInfo));
     verifyErrorResponse(response, HttpStatus.SC_INTERNAL_SERVER_ERROR, "CLUSTER REGISTRY UPDATE",
