@@ -273,8 +273,8 @@ public class DelegateConfluentAdmin implements ConfluentAdmin {
   }
 
   @Override
-  public DeleteConsumerGroupOffsetsResult deleteConsumerGroupOffsets(String string, Set<TopicPartition> set, DeleteConsumerGroupOffsetsOptions deleteConsumerGroupOffsetsOptions) {
-    return delegate().deleteConsumerGroupOffsets(string, set, deleteConsumerGroupOffsetsOptions);
+  public DeleteConsumerGroupOffsetsResult deleteConsumerGroupOffsets(String groupId, Set<TopicPartition> set, DeleteConsumerGroupOffsetsOptions deleteConsumerGroupOffsetsOptions) {
+    return delegate().deleteConsumerGroupOffsets(groupId, set, deleteConsumerGroupOffsetsOptions);
   }
 
   @Override
@@ -293,13 +293,13 @@ public class DelegateConfluentAdmin implements ConfluentAdmin {
   }
 
   @Override
-  public RemoveMembersFromConsumerGroupResult removeMembersFromConsumerGroup(String string, RemoveMembersFromConsumerGroupOptions removeMembersFromConsumerGroupOptions) {
-    return delegate().removeMembersFromConsumerGroup(string, removeMembersFromConsumerGroupOptions);
+  public RemoveMembersFromConsumerGroupResult removeMembersFromConsumerGroup(String groupId, RemoveMembersFromConsumerGroupOptions removeMembersFromConsumerGroupOptions) {
+    return delegate().removeMembersFromConsumerGroup(groupId, removeMembersFromConsumerGroupOptions);
   }
 
   @Override
-  public AlterConsumerGroupOffsetsResult alterConsumerGroupOffsets(String string, Map<TopicPartition, OffsetAndMetadata> map, AlterConsumerGroupOffsetsOptions alterConsumerGroupOffsetsOptions) {
-    return delegate().alterConsumerGroupOffsets(string, map, alterConsumerGroupOffsetsOptions);
+  public AlterConsumerGroupOffsetsResult alterConsumerGroupOffsets(String groupId, Map<TopicPartition, OffsetAndMetadata> map, AlterConsumerGroupOffsetsOptions alterConsumerGroupOffsetsOptions) {
+    return delegate().alterConsumerGroupOffsets(groupId, map, alterConsumerGroupOffsetsOptions);
   }
 
   @Override
