@@ -417,7 +417,7 @@ public abstract class UserGroupTestsCommon {
         // Wait for the new user to propagate to MDS.
         Awaitility
             .given()
-            .ignoreException(java.net.ConnectException.class)
+            .ignoreException(ConnectException.class)
             .await()
             .atMost(25, TimeUnit.SECONDS)
             .untilAsserted(() ->
@@ -432,11 +432,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForGroupToAppear(String groupName) {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertTrue(
                     getGroupListReturnedByMds().contains("Group:" + groupName));
@@ -446,11 +446,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForUserToAppear(String userName) {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertTrue(
                     getUserListReturnedByMds().contains("User:" + userName));
@@ -460,11 +460,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForGroupToDisappear(String groupName) {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertFalse(
                     getGroupListReturnedByMds().contains("Group:" + groupName));
@@ -474,11 +474,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForUserToDisappear(String userName) {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertFalse(
                     getUserListReturnedByMds().contains("User:" + userName));
@@ -488,11 +488,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForGroupListToBeEmpty() {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertTrue(
                     getGroupListReturnedByMds().isEmpty());
@@ -502,11 +502,11 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForUserListToBeEmpty() {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> {
                 Assert.assertTrue(
                     getUserListReturnedByMds().isEmpty());
@@ -516,22 +516,22 @@ public abstract class UserGroupTestsCommon {
     protected void waitAndCheckForMdsGroupsToMatchLocalGroups() {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> Assert.assertEquals(getExpectedListOfAllGroups(), getGroupListReturnedByMds()));
     }
 
     protected void waitAndCheckForMdsUsersToMatchLocalUsers() {
         Awaitility
             .with()
-            .pollDelay((long) LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .pollDelay(LDAP_REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .and()
             .pollInterval(10, TimeUnit.MILLISECONDS)
             .await()
-            .atMost((long) LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .atMost(LDAP_MAX_PROPAGATION_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .untilAsserted(() -> Assert.assertEquals(getExpectedListOfAllUsers(), getUserListReturnedByMds()));
     }
 
