@@ -22,7 +22,7 @@ public class UserGroupTestsWithLdapSearchModeToUsers extends UserGroupTestsCommo
     public void setupConfig() throws Exception {
         setupLdap();
         RbacClusters.Config rbacConfig = KafkaConfigTool.justLDAPv1(actualLdapPort, "kafka");
-        rbacConfig.overrideMetadataBrokerConfig("ldap.refresh.interval.ms", String.valueOf(10));
+        rbacConfig.overrideMetadataBrokerConfig("ldap.refresh.interval.ms", String.valueOf(LDAP_REFRESH_INTERVAL_MS));
         rbacConfig.overrideMetadataBrokerConfig("ldap.search.mode", "USERS");
         rbacConfig.overrideMetadataBrokerConfig("ldap.user.memberof.attribute", "mail");
         setupClusters(rbacConfig);
