@@ -100,7 +100,7 @@ public class ManagedClustersLookupTest {
     );
 
     new Object() {
-      void waitForUogesWrapper() {
+      void waitForMdsToAnswer() {
         given()
             .ignoreException(ConnectException.class)
             .await()
@@ -109,7 +109,7 @@ public class ManagedClustersLookupTest {
                 brokerUserClient.getRoleNames().execute().isSuccessful()
             );
       }
-    }.waitForUogesWrapper();
+    }.waitForMdsToAnswer();
 
 
     brokerUserClient.addClusterRoleForPrincipal("User:" + USER_ADMIN, "UserAdmin", KAFKA_CLUSTER)
