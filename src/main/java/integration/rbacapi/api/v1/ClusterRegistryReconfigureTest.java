@@ -130,13 +130,13 @@ public class ClusterRegistryReconfigureTest {
 
   @Test
   public void clusterJsonDataSanityTest() throws IOException {
-    List<ClusterInfo> x = MdsJsonUtil.deserializeJson(ONE_CLUSTER_REGISTRY,
+    List<ClusterInfo> oneCluster = MdsJsonUtil.deserializeJson(ONE_CLUSTER_REGISTRY,
         new TypeReference<List<ClusterInfo>>() {});
-    assertThat(x.size(), is(1));
+    assertThat(oneCluster.size(), is(1));
 
-    List<ClusterInfo> x1 = MdsJsonUtil.deserializeJson(TWO_CLUSTER_REGISTRY,
+    List<ClusterInfo> twoClusters = MdsJsonUtil.deserializeJson(TWO_CLUSTER_REGISTRY,
         new TypeReference<List<ClusterInfo>>() {});
-    assertThat(x1.size(), is(2));
+    assertThat(twoClusters.size(), is(2));
   }
 
   @Test(priority = -10)
