@@ -89,15 +89,21 @@ public class V1AclResource {
   public List<AclBinding> describeAcls(AclFilter request, @Context SecurityContext context) {
     List<AclBinding> bindings = new ArrayList<>();
     Map<ResourcePattern, Set<AccessRule>> rules = authStore.authCache().aclRules(request.scope);
-    rules.forEach((pattern, accessRules) -> accessRules.forEach(rule -> {
-      AclBinding binding = new AclBinding(ResourcePattern.to(pattern),
-          AclRule.accessControlEntry(rule));
-      if (request.aclBindingFilter.matches(binding) && metadataAuthorizer.aclAccess(context,
-          request.scope, pattern, SecurityMetadataAuthorizer.DESCRIBE,
-          SecurityMetadataAuthorizer.DESCRIBE_ACCESS)) {
-        bindings.add(binding);
+    rules.forEach((pattern, accessRules) -> {
+      List<AclBinding> matching = new ArrayList<>();
+      accessRules.forEach(rule -> {
+        AclBinding binding = new AclBinding(ResourcePattern.to(pattern),
+            AclRule.accessControlEntry(rule));
+        if (request.aclBindingFilter.matches(binding)) {
+          matching.add(binding);
+        }
+      });
+      // one access check a resource, and only where the filter matches
+      if (!matching.isEmpty() && metadataAuthorizer.aclAccess(context, request.scope, pattern,
+          SecurityMetadataAuthorizer.DESCRIBE, SecurityMetadataAuthorizer.DESCRIBE_ACCESS)) {
+        bindings.addAll(matching);
       }
-    }));
+    });
     return bindings;
   }
 
